@@ -108,7 +108,7 @@ public class Utils {
      */
     public static String distanceConverter (Double distance)
     {
-    	return (distance > 999 ? String.valueOf( round(distance/1000, 1) ) + " Km" : String.valueOf( distance.intValue() ) + " m" );
+    	return (distance.intValue() > 999 ? String.valueOf( round(distance/1000, 1) ) + " Km" : String.valueOf( distance.intValue() ) + " m" );
     }
     
     /**

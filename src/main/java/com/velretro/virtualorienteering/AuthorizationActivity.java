@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.velretro.customcontrols.BaseActivity;
 import com.velretro.customcontrols.MyDialog;
-import com.velretro.helpers.Base64;
+import net.iharder.Base64;
 import com.velretro.helpers.DBAdapter;
 import com.velretro.helpers.SecurityManager;
 import com.velretro.helpers.Utils;

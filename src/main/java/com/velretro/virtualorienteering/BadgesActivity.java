@@ -17,7 +17,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.velretro.customcontrols.BaseListActivity;
 import com.velretro.helpers.BadgesLazyAdapter;
-import com.velretro.helpers.Base64;
+import net.iharder.Base64;
 import com.velretro.helpers.DBAdapter;
 import com.velretro.helpers.DateDeserializer;
 import com.velretro.helpers.Global;

@@ -562,7 +562,7 @@ public void btnStartOnClick(View target){
             //Code here executes on main thread after user presses button
 
         	Intent intent = new Intent(this, TracksListActivity.class );
-    		intent.putExtra("UseCachedAdapter", "true");
+    		intent.putExtra("UseCachedAdapter", true);
     		startActivity(intent);	  
     	  	finish();
     	  	

@@ -21,7 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.velretro.customcontrols.BaseListActivity;
 import com.velretro.customcontrols.MyDialog;
-import com.velretro.helpers.Base64;
+import net.iharder.Base64;
 import com.velretro.helpers.DBAdapter;
 import com.velretro.helpers.GeoUtils;
 import com.velretro.helpers.Global;
