@@ -343,8 +343,9 @@ public class GeneralTrackInfo {
 	     *     
 	     */
 	    public String getTrackMap() {
-	        // Same prefixing as getTrackImagePath; cache cleanup also hashes this full string.
-	        return "http://www.tracks.example/" + this.TrackMap;
+	        // The map host, as in TrackLargeImage.getTrackImagePath, under whose hash the map is
+	        // cached; cache cleanup hashes this full string.
+	        return "http://www.trackmaps.example/" + this.TrackMap;
 	    }
 
 	    /**
