@@ -70,6 +70,14 @@ public abstract class AppTestBase {
         db.close();
     }
 
+    /** Tampa Climb stored as a favourite with its start post. */
+    static void storeTampa() {
+        DBAdapter db = db();
+        db.insertTrackControlPoint(TAMPA.toString(), 0, 25.5920, 45.6380);
+        db.insertTrack(TAMPA.toString(), "Tampa Climb", 4200, "images/tracks/tampa.png", "bob", 1, "Foot", 1, 3, 3);
+        db.close();
+    }
+
     /** A finished run of the stored Old Town Loop through every post, a minute apart from START. */
     static void storeFinishedRun() {
         DBAdapter db = db();

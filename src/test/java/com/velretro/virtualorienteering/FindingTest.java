@@ -141,8 +141,7 @@ public class FindingTest extends AppTestBase {
     public void localListShowsTheStoredTracksOfTheOperationThatPassTheFilter() {
         launchAgreed();
         storeOldTown(1, "bob");
-        db().insertTrackControlPoint(TAMPA.toString(), 0, 25.5920, 45.6380);
-        db().insertTrack(TAMPA.toString(), "Tampa Climb", 4200, "images/tracks/tampa.png", "bob", 1, "Foot", 1, 3, 3);
+        storeTampa();
         db().insertTrackControlPoint(POIANA.toString(), 0, 25.5520, 45.5930);
         db().insertTrack(POIANA.toString(), "Poiana Ride", 12500, "images/tracks/poiana.png", "alice", 2, "Bike", 0, 3, 3);
         TracksMenuActivity menu = open(TracksMenuActivity.class);
@@ -199,10 +198,7 @@ public class FindingTest extends AppTestBase {
     @Test
     public void listMenuAddsALookAroundTrackToFavouritesAndRemovesItAgain() {
         launchAgreed();
-        global().setOperation(Constants.LookAround);
-        global().setSearchType(Constants.SearchWeb);
-        filterAround(45.6427, 25.5887, 5000);
-        TracksListActivity list = openList();
+        TracksListActivity list = lookAroundBrasov();
         ContextMenuBuilder offered = new ContextMenuBuilder(list);
         list.onCreateContextMenu(offered, list.getListView(), contextItem(0, 1).getMenuInfo());
         assertNotNull(offered.findItem(TracksListActivity.CONTEXT_FAVORITE));
@@ -227,10 +223,7 @@ public class FindingTest extends AppTestBase {
     @Test
     public void detailsShowTheTrackAndItsDownloadedMapAndFavouriteIt() {
         launchAgreed();
-        global().setOperation(Constants.LookAround);
-        global().setSearchType(Constants.SearchWeb);
-        filterAround(45.6427, 25.5887, 5000);
-        TracksListActivity list = openList();
+        TracksListActivity list = lookAroundBrasov();
         ListView rows = list.getListView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         TrackDetailsActivity details = next(list, TrackDetailsActivity.class);
@@ -256,10 +249,7 @@ public class FindingTest extends AppTestBase {
     @Test
     public void backFromTheDetailsReturnsToTheCachedListWithoutReloadingIt() {
         launchAgreed();
-        global().setOperation(Constants.LookAround);
-        global().setSearchType(Constants.SearchWeb);
-        filterAround(45.6427, 25.5887, 5000);
-        TracksListActivity list = openList();
+        TracksListActivity list = lookAroundBrasov();
         global().setGeneralTrackInfo(((TrackListLazyAdapter) list.getListAdapter()).getCurrentTrack(1));
         TrackDetailsActivity details = open(TrackDetailsActivity.class);
 
@@ -267,6 +257,14 @@ public class FindingTest extends AppTestBase {
         TracksListActivity back = next(details, TracksListActivity.class);
         assertNull(back.backTask);
         assertEquals(list.getListAdapter(), back.getListAdapter());
+    }
+
+    /** Look around within 5 km of Brasov, loaded. */
+    private static TracksListActivity lookAroundBrasov() {
+        global().setOperation(Constants.LookAround);
+        global().setSearchType(Constants.SearchWeb);
+        filterAround(45.6427, 25.5887, 5000);
+        return openList();
     }
 
     /** The track list of the operation in Global, loaded. */

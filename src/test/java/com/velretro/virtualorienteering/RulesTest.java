@@ -87,9 +87,8 @@ public class RulesTest extends AppTestBase {
     public void localListsKeepTracksWithinTheWholeKilometresOfTheProximity() {
         launchAgreed();
         storeOldTown(1, "bob");
+        storeTampa();
         DBAdapter db = db();
-        db.insertTrackControlPoint(TAMPA.toString(), 0, 25.5920, 45.6380);
-        db.insertTrack(TAMPA.toString(), "Tampa Climb", 4200, "t.png", "bob", 1, "Foot", 1, 3, 3);
         TracksFilter filter = filterAround(45.6420 + 2.7 / 111.195, 25.5880, 2500);
         List<GeneralTrackInfo> near = db.getAllFavoriteTracks(filter);
         assertEquals(1, near.size());
@@ -111,9 +110,8 @@ public class RulesTest extends AppTestBase {
     public void theRunningTrackComesFirstAndBlocksStartingAnother() {
         launchAgreed();
         storeOldTown(1, "bob");
+        storeTampa();
         DBAdapter db = db();
-        db.insertTrackControlPoint(TAMPA.toString(), 0, 25.5920, 45.6380);
-        db.insertTrack(TAMPA.toString(), "Tampa Climb", 4200, "t.png", "bob", 1, "Foot", 1, 3, 3);
         db.makeTrackInExecution(TAMPA);
         db.makeTrackInExecution(OLD_TOWN);
         assertEquals(OLD_TOWN, db.getTrackInExecution().getId());

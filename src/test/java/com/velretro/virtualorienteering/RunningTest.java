@@ -58,6 +58,10 @@ public class RunningTest extends AppTestBase {
         gps().simulateLocation(fix(OLD_TOWN_POSTS[1][0], OLD_TOWN_POSTS[1][1], clock));
         idle();
         assertEquals("228 m", text(run, R.id.txtDistance));
+        run.findViewById(R.id.btnSwitch).performClick();
+        assertEquals(View.VISIBLE, run.findViewById(R.id.myMapView).getVisibility());
+        assertEquals(View.INVISIBLE, run.findViewById(R.id.myCompassView).getVisibility());
+        assertEquals(string(R.string.compass), text(run, R.id.btnSwitch));
         reach(0);
         assertEquals(View.VISIBLE, run.findViewById(R.id.btnStartContinue).getVisibility());
         run.findViewById(R.id.btnStartContinue).performClick();
@@ -138,17 +142,25 @@ public class RunningTest extends AppTestBase {
         next(upload, PublishActivity.class);
     }
 
-    @Test
-    public void publishSendsTheRunAndShowsTheServersAnswerAndTheBadge() {
+    /** Publishes bob's finished run of Old Town Loop, with the long token given or the one he got. */
+    private PublishActivity publishAsBob(String longToken) {
         launchAgreed();
         authorize("BOB7");
+        if (longToken != null) {
+            db().updateLongToken(longToken);
+        }
         storeOldTown(1, "alice");
         storeFinishedRun();
         global().setGeneralTrackInfo(db().getAllFavoriteTracks(null).get(0));
         global().setPublish(Constants.PublishExecutedTrack);
-
         PublishActivity publish = open(PublishActivity.class);
         waitFor(publish, "backTask");
+        return publish;
+    }
+
+    @Test
+    public void publishSendsTheRunAndShowsTheServersAnswerAndTheBadge() {
+        PublishActivity publish = publishAsBob(null);
         assertEquals("Old Town Loop: run 1 of bob recorded, 00:03:00.", text(publish, R.id.txtSuccesOrNot));
         assertEquals(View.VISIBLE, publish.findViewById(R.id.layBadge).getVisibility());
         assertEquals(1, db().getDoneTracks().get(0).getIsPublished());
@@ -156,16 +168,7 @@ public class RunningTest extends AppTestBase {
 
     @Test
     public void publishWithATokenTheServerDoesNotKnowShowsItsMessageAndKeepsTheRunUnpublished() {
-        launchAgreed();
-        authorize("BOB7");
-        db().updateLongToken("00000000-0000-0000-0000-000000000000");
-        storeOldTown(1, "alice");
-        storeFinishedRun();
-        global().setGeneralTrackInfo(db().getAllFavoriteTracks(null).get(0));
-        global().setPublish(Constants.PublishExecutedTrack);
-
-        PublishActivity publish = open(PublishActivity.class);
-        waitFor(publish, "backTask");
+        PublishActivity publish = publishAsBob("00000000-0000-0000-0000-000000000000");
         assertEquals("The device is not authorized.", text(publish, R.id.txtSuccesOrNot));
         assertEquals(View.INVISIBLE, publish.findViewById(R.id.layBadge).getVisibility());
         assertEquals(0, db().getDoneTracks().get(0).getIsPublished());

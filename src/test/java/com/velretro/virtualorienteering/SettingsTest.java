@@ -27,7 +27,7 @@ public class SettingsTest extends AppTestBase {
     public void authorizeExchangesTheTokenAndMakesTheUsersFavouritesHisOwn() {
         launchAgreed();
         storeOldTown(1, "alice");
-        db().insertTrack(TAMPA.toString(), "Tampa Climb", 4200, "t.png", "bob", 1, "Foot", 1, 3, 3);
+        storeTampa();
 
         AuthorizationActivity auth = authorize("alice42");
 
