@@ -403,7 +403,6 @@ public class TrackServices implements HttpHandler {
     }
 
     static class TokenRequest {
-        String ConsumerName;
         String ConsumerPublicKey;
         String ShortToken;
     }
