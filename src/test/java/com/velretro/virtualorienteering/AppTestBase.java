@@ -181,13 +181,8 @@ public abstract class AppTestBase {
     /** Waits for the activity's AsyncTask in the named field to end, running the main looper. */
     static void waitFor(Object owner, String field) {
         AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) get(owner, field);
-        long end = System.currentTimeMillis() + 30000;
-        while (task != null && task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
-            SystemClock.sleep(10);
-            idle();
-        }
+        until(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         idle();
-        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
     }
 
     /** Runs the main looper until the condition holds (a task that the screen keeps in no field). */
