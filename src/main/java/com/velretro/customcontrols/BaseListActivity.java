@@ -59,19 +59,19 @@ public class BaseListActivity extends ListActivity
 	    mnu2.setIcon(R.drawable.img_menu_favorite_tracks);
 	    
 	    MenuItem mnu3 = menu.add(0, Menu3, 0, R.string.look_around);
-	    mnu3.setNumericShortcut('l');
+	    mnu3.setAlphabeticShortcut('l');
 	    mnu3.setIcon(R.drawable.img_menu_look_around);
 	    
 	    MenuItem mnu4 = menu.add(1, Menu4, 1, R.string.home);
-	    mnu4.setNumericShortcut('h');
+	    mnu4.setAlphabeticShortcut('h');
 	    mnu4.setIcon(R.drawable.img_menu_home);
 	    
 	    MenuItem mnu5 = menu.add(1, Menu5, 1, R.string.resume_track);
-	    mnu5.setNumericShortcut('r');
+	    mnu5.setAlphabeticShortcut('r');
 	    mnu5.setIcon(R.drawable.img_menu_resume);
 	    
 	    MenuItem mnu6 = menu.add(1, Menu6, 1, R.string.settings);
-	    mnu6.setNumericShortcut('s');
+	    mnu6.setAlphabeticShortcut('s');
 	    mnu6.setIcon(R.drawable.img_menu_settings);
 	}
 

@@ -43,8 +43,9 @@ public class ExtendedCheckBoxListView extends LinearLayout {
 				Utils.SizeToDip(context, 5),
 				Utils.SizeToDip(context, 5),
 				Utils.SizeToDip(context, 5));
-		// Child views in a list row must not take focus, or they swallow the row's click.
+		// Child views in a list row must not take focus or clicks, or they swallow the row's click.
 		mCheckBox.setFocusable(false);
+		mCheckBox.setClickable(false);
 		// The initial state comes from the item, so rebuilt rows show the stored choice.
 		mCheckBox.setChecked(aCheckBoxifiedText.getChecked());
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

@@ -53,6 +53,7 @@ public class MyMapView extends View
      */
     public void setMapBitmap(Bitmap value){
     	mapBitmap = value;    	
+    	resizedBitmap = null;
     	init();
     }
     
@@ -67,8 +68,9 @@ public class MyMapView extends View
     protected void onDraw(Canvas canvas)
     {        
     	
-        // Scaling runs on the first draw that has a map. It needs the measured size, so it cannot
-        // happen in setMapBitmap. The source is then dropped, and later draws reuse resizedBitmap.
+        // Scaling runs on the first draw after setMapBitmap that has a map. It needs the measured
+        // size, so it cannot happen in setMapBitmap. The source is then dropped, and later draws
+        // reuse resizedBitmap.
         if(resizedBitmap == null)
         {
             int height = this.getMeasuredHeight();

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -679,9 +680,8 @@ public class DBAdapter {
 					if(tracksFilter.getLocationPoint().getLat() != 0 && tracksFilter.getLocationPoint().getLong() != 0){
 						LocationPoint startPoint = getTrackStartPoint(tracks.getId());
 						tracks.setDistanceToStart((int)GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong()));
-						// The distance is truncated to whole km before scaling, so 2.7 km becomes
-						// 2, then 2000 m, which passes a 2500 m limit.
-						if (tracks.getDistanceToStart()*1000 <= tracksFilter.getDistance().intValue())
+						// The whole km are kept for display; the limit is checked on the exact distance.
+						if (GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong())*1000 <= tracksFilter.getDistance().intValue())
 							list.add(tracks);
 					}
 					else
@@ -710,7 +710,7 @@ public class DBAdapter {
     					if(tracksFilter.getLocationPoint().getLat() != 0 && tracksFilter.getLocationPoint().getLong() != 0){
     						LocationPoint startPoint = getTrackStartPoint(tracks.getId());
     						tracks.setDistanceToStart((int)GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong()));
-    						if (tracks.getDistanceToStart()*1000 <= tracksFilter.getDistance().intValue())
+    						if (GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong())*1000 <= tracksFilter.getDistance().intValue())
     							list.add(tracks);
     					}
     					else
@@ -873,7 +873,7 @@ public class DBAdapter {
 					if(tracksFilter.getLocationPoint().getLat() != 0 && tracksFilter.getLocationPoint().getLong() != 0){
 						LocationPoint startPoint = getTrackStartPoint(tracks.getId());
 						tracks.setDistanceToStart((int)GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong()));
-						if (tracks.getDistanceToStart()*1000 <= tracksFilter.getDistance().intValue())
+						if (GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong())*1000 <= tracksFilter.getDistance().intValue())
 							list.add(tracks);
 					}
 					else
@@ -899,7 +899,7 @@ public class DBAdapter {
     					if(tracksFilter.getLocationPoint().getLat() != 0 && tracksFilter.getLocationPoint().getLong() != 0){
     						LocationPoint startPoint = getTrackStartPoint(tracks.getId());
     						tracks.setDistanceToStart((int)GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong()));
-    						if (tracks.getDistanceToStart()*1000 <= tracksFilter.getDistance().intValue())
+    						if (GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong())*1000 <= tracksFilter.getDistance().intValue())
     							list.add(tracks);
     					}
     					else
@@ -1047,8 +1047,10 @@ public class DBAdapter {
 					long diffInSec = TimeUnit.MILLISECONDS.toSeconds(diffInMs);
 					tracks.setTotalTime(Utils.SecondsToTime(diffInSec));
 				} catch (ParseException e) {
+					cursor.close();
 					return null;
 				} catch (Exception e) {
+					cursor.close();
 					return null;
 				}
 				list.add(tracks);
@@ -1074,8 +1076,10 @@ public class DBAdapter {
     					long diffInSec = TimeUnit.MILLISECONDS.toSeconds(diffInMs);
     					tracks.setTotalTime(Utils.SecondsToTime(diffInSec));
     				} catch (ParseException e) {
+    					cursor.close();
     					return null;
     				} catch (Exception e) {
+    					cursor.close();
     					return null;
     				}
     				list.add(tracks);
@@ -1140,6 +1144,7 @@ public class DBAdapter {
             			tCP.setCheckedLongitude(SecurityManager.decryptDb(checkedLongitude));
             			
 				} catch (Exception e) {
+					cursor.close();
 					return null;
 				}
 				
@@ -1167,6 +1172,7 @@ public class DBAdapter {
                 			tCP.setCheckedLongitude(SecurityManager.decryptDb(checkedLongitude));
                 		
     				} catch (Exception e) {
+    					cursor.close();
     					return null;
     				}
                 list.add(tCP);
@@ -1219,7 +1225,8 @@ public class DBAdapter {
 
 		TrackControlPost tCP=null;
 		Cursor cursor= db.rawQuery("SELECT min(CP) as CP FROM TrackControlPosts Where CheckedLatitude is null AND TrackId=\"" + myTrackId + "\"",null);
-		if(cursor.getCount() >0){
+		// The aggregate always gives one row; its CP is NULL when no post is left to reach.
+		if(cursor.moveToFirst() && !cursor.isNull(0)){
 			cursor.moveToFirst();
 			int currentCP=cursor.getInt(cursor.getColumnIndex("CP"));
 			Cursor cursorDet = db.rawQuery("SELECT TrackId, CP, Longitude, Latitude FROM TrackControlPosts Where CP=\"" + currentCP + "\" And TrackId=\"" + myTrackId + "\"",null);
@@ -1429,15 +1436,15 @@ public class DBAdapter {
 	}
 	/**
 	 * Reads the duration of the track's latest execution, found through Tracks.ExecutionId.
-	 * Returns null when the row count is not exactly 1 on either query or when decryption or
-	 * parsing fails.
+	 * Returns null when the track has no finished run, when the row count is not exactly 1 on
+	 * either query or when decryption or parsing fails.
 	 */
 	public String getTrackTotalTime(UUID trackId){
 		Cursor cursor = db.rawQuery("SELECT ExecutionId FROM Tracks Where Id=\"" + trackId  + "\"",null);
 		if (cursor != null){
 			if (cursor.getCount() == 1){
 	    		if (cursor.moveToFirst()){
-	    			UUID executionId = UUID.fromString(cursor.getString(cursor.getColumnIndex("ExecutionId")));
+	    			UUID executionId = cursor.isNull(cursor.getColumnIndex("ExecutionId")) ? null : UUID.fromString(cursor.getString(cursor.getColumnIndex("ExecutionId")));
 	    			if (executionId != null){
 	    				cursor.close();
 	    				cursor = db.rawQuery("SELECT StartDate, EndDate FROM TrackExecutions Where ExecutionId=\"" + executionId + "\"",null);
@@ -1537,7 +1544,8 @@ public class DBAdapter {
 				return null;
 			}
 	    		if (cursor.moveToFirst()){
-	    			UUID executionId = UUID.fromString(cursor.getString(cursor.getColumnIndex("ExecutionId")));
+	    			UUID executionId = cursor.isNull(cursor.getColumnIndex("ExecutionId")) ? null : UUID.fromString(cursor.getString(cursor.getColumnIndex("ExecutionId")));
+	    			cursor.close();
 	    			if (executionId != null){
 	    			
 	    			cursor = db.rawQuery("SELECT CP, CheckedLatitude, CheckedLongitude, CheckedDate FROM TrackExecutionDetails Where ExecutionId=\"" + executionId + "\"",null);
@@ -1556,6 +1564,7 @@ public class DBAdapter {
 	    				try {
 	    					trackCP.setTouchDateTime(new Date(Long.parseLong(SecurityManager.decryptDb(cursor.getString(cursor.getColumnIndex("CheckedDate"))))));
 	    				} catch (Exception e) {
+	    					cursor.close();
 	    					return null;
 	    				}
 	    				
@@ -1576,6 +1585,7 @@ public class DBAdapter {
 
 	    						trackCP.setTouchDateTime(new Date(Long.parseLong(SecurityManager.decryptDb( cursor.getString(cursor.getColumnIndex("CheckedDate"))))));
 	        				} catch (Exception e) {
+	    						cursor.close();
 	    						return null;
 	        				}
 	                    	lstCPs.add(trackCP);
@@ -1612,8 +1622,10 @@ public class DBAdapter {
 				try {
 					trackCP.setTouchDateTime(new Date(Long.parseLong(SecurityManager.decryptDb(cursor.getString(cursor.getColumnIndex("CheckedDate"))))));
 				} catch (ParseException e) {
+					cursor.close();
 					return null;
 				} catch (Exception e) {
+					cursor.close();
 					return null;
 				}				
 				lstCPs.add(trackCP);
@@ -1632,8 +1644,10 @@ public class DBAdapter {
     				try {
 						trackCP.setTouchDateTime(new Date(Long.parseLong(SecurityManager.decryptDb(cursor.getString(cursor.getColumnIndex("CheckedDate"))))));
     				} catch (ParseException e) {
+    					cursor.close();
     					return null;
     				} catch (Exception e) {
+						cursor.close();
 						return null;
     				}
                 	lstCPs.add(trackCP);
@@ -1800,15 +1814,14 @@ public class DBAdapter {
 	}
 	
 	/**
-	 * insertBadge stores Date.toString(), which begins with weekday, month, day and time. This
-	 * pattern parses only that prefix and ignores the rest of the string, so the year and zone are
-	 * dropped and the parsed year is the epoch default. One unparsable row makes the whole call
-	 * return null, and so does an empty table.
+	 * insertBadge stores Date.toString(), whose English weekday, month, day, time, zone and year
+	 * this pattern reads back whatever the device's language. One unparsable row makes the whole
+	 * call return null, and so does an empty table.
 	 */
 	public ArrayList<BadgeInfo> getAllBadges(){
 		
 		Cursor cursor = db.rawQuery("Select Id, BadgeName, EarnDate, BadgeLogoPath From Badges ",null);
-		SimpleDateFormat showFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss");
+		SimpleDateFormat showFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 		if (cursor != null)
 			if (cursor.getCount() >0){
 				cursor.moveToFirst();
@@ -1820,6 +1833,7 @@ public class DBAdapter {
 				try {
 					badges.setEarnDate(showFormat.parse(cursor.getString(cursor.getColumnIndex("EarnDate"))));
 				} catch (ParseException e) {
+					cursor.close();
 					return null;
 				}
 				list.add(badges);
@@ -1832,6 +1846,7 @@ public class DBAdapter {
 					try {
 						badges.setEarnDate(showFormat.parse(cursor.getString(cursor.getColumnIndex("EarnDate"))));
 					} catch (ParseException e) {
+						cursor.close();
 						return null;
 					}
 	                list.add(badges);
@@ -1858,12 +1873,12 @@ public class DBAdapter {
 	
 	/**
 	 * Badges are read before the delete so their logo paths are still known. When the table is
-	 * empty, getAllBadges returns null, but the delete count is then 0 and the loop never runs.
+	 * empty or a date does not parse, getAllBadges returns null and no logo is cleared.
 	 */
 	public long removeAllBadges(){
 		List<BadgeInfo> lstBadges = getAllBadges();
 		long isOk = db.delete("Badges", null, null);
-		if (isOk > 0)
+		if (isOk > 0 && lstBadges != null)
 			for (BadgeInfo badgeInfo : lstBadges) {
 				Utils.clearCacheForBadge(context, badgeInfo.getBadgeLogoPath());
 			}
@@ -1872,14 +1887,14 @@ public class DBAdapter {
 	
 	/**
 	 * Marks only the execution linked to the track by Tracks.ExecutionId, which is the most recent
-	 * finished run. Returns 0 when the track is missing.
+	 * finished run. Returns 0 when the track is missing or has no finished run.
 	 */
 	public long updatePublishExecutionStatus(UUID trackId){
 		long isOk = 0;
 		Cursor cursor = db.rawQuery("SELECT ExecutionId FROM Tracks Where Id=\"" + trackId  + "\"",null);
 		if (cursor != null){
 			if (cursor.moveToFirst()){
-    			UUID executionId = UUID.fromString(cursor.getString(cursor.getColumnIndex("ExecutionId")));
+    			UUID executionId = cursor.isNull(cursor.getColumnIndex("ExecutionId")) ? null : UUID.fromString(cursor.getString(cursor.getColumnIndex("ExecutionId")));
     			if (executionId != null){
     				ContentValues contentValues = new ContentValues();   
     				contentValues.put("IsPublished","1");

@@ -76,9 +76,13 @@ public class Utils {
         	// Read all the text returned by the server
         	BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
         	// An empty response makes readLine return null. The resulting exception is caught
-        	// below and gives false.
-        	String str = in.readLine().trim();
-        	in.close();
+        	// below and gives false, after the reader is closed.
+        	String str;
+        	try {
+        		str = in.readLine().trim();
+        	} finally {
+        		in.close();
+        	}
         	
         	if( str.length() != 0 )
         	{
@@ -112,14 +116,14 @@ public class Utils {
     }
     
     /**
-     * Adds an offset of 0.05 divided by ten per decimal, then rounds half up. For example,
-     * round(1.234, 1) is Math.round(12.39) / 10 = 1.2. A zero or negative decimalPlace keeps whole
-     * numbers.
+     * Adds an offset of 0.000000005 divided by ten per decimal, which only evens out binary
+     * fractions such as 12.345, then rounds half up. For example, round(1.246, 1) is
+     * Math.round(12.46) / 10 = 1.2. A zero or negative decimalPlace keeps whole numbers.
      */
     public static double round(double value, int decimalPlace){    
         double power_of_ten = 1.0;
         // a small offset added before rounding, scaled with the number of decimals
-        double fudge_factor = 0.05;
+        double fudge_factor = 0.000000005;
         while (decimalPlace-- > 0){
             power_of_ten *= 10.0;
             fudge_factor /= 10.0;
@@ -204,6 +208,8 @@ public class Utils {
 	       }
 	   } catch (IOException e) {
 	       return null;
+	   } finally {
+	       try { buffreader.close(); } catch (IOException e) { }
 	   }
 	   return text.toString();
 	}
@@ -337,7 +343,7 @@ public class Utils {
 	/**
 	 * Blocks on a network request. The first line is the server version and the second is the
 	 * update URL. Returns that URL when the versions differ, and a null local version counts as
-	 * different. Otherwise, or on I/O failure, returns null.
+	 * different. Otherwise, on an empty reply, or on I/O failure, returns null.
 	 */
 	public static String isUpToDate(Context ctx)
 	{
@@ -345,15 +351,15 @@ public class Utils {
 		try 
         {
         	// Create a URL for the desired page
-			URL url = new URL("http://www.tracks.example/m/android/version.txt");
+			URL url = new URL("https://www.tracks.example/m/android/version.txt");
 
 			// Read all the text returned by the server
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-			String serverVersion = in.readLine().trim();
+			String serverVersion = in.readLine();
 			String updateUrl = in.readLine();
 			in.close();
 
-			if( !(serverVersion.equals( Utils.getAppVersionName( ctx ) )) )
+			if( serverVersion != null && !(serverVersion.trim().equals( Utils.getAppVersionName( ctx ) )) )
 			{
 				result = updateUrl;
 			}
@@ -459,15 +465,15 @@ public class Utils {
 	}
 	
 	/**
-	 * Shifts now back by the raw offset, which excludes daylight saving. For example, at +02:00
-	 * the result is two hours earlier.
+	 * Shifts now back by the zone's current offset, daylight saving included. For example, at
+	 * +02:00 the result is two hours earlier.
 	 */
 	public static Date getDateGMT()
 	{
 	   Calendar cal = Calendar.getInstance(); 
 	   TimeZone tz = cal.getTimeZone();
 
-	   int offset = tz.getRawOffset();
+	   int offset = tz.getOffset(cal.getTimeInMillis());
 
 	   int offsetHrs = offset / 1000 / 60 / 60;
 	   // The remainder keeps half-hour zones, so -03:30 gives -3 hours and -30 minutes.
@@ -480,8 +486,8 @@ public class Utils {
 	}
 	
 	/**
-	 * Moves millis forward by the raw offset, excluding daylight saving. For example, at +01:00,
-	 * 12:00 UTC becomes 13:00 UTC.
+	 * Moves millis forward by the zone's offset at that moment, daylight saving included. For
+	 * example, at +01:00, 12:00 UTC becomes 13:00 UTC.
 	 */
 	public static Date getDateAsTimeZone(TimeZone z, long millis)
 	{
@@ -489,7 +495,7 @@ public class Utils {
 		c.setTimeZone(z);
 		c.setTimeInMillis(millis);
 		
-		int offset = z.getRawOffset();
+		int offset = z.getOffset(millis);
 
 		   int offsetHrs = offset / 1000 / 60 / 60;
 		   int offsetMins = offset / 1000 / 60 % 60;

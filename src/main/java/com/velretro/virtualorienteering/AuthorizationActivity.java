@@ -188,9 +188,6 @@ public class AuthorizationActivity extends BaseActivity {
 	
 			} catch (Exception ex) {
 				error = Utils.getErrorMessage(ex);
-				// Cancelling makes AsyncTask call onCancelled instead of onPostExecute, which
-				// closes the database and hides the progress bar.
-				this.cancel(true);
 				return null;
 			}	            	
 			

@@ -196,7 +196,6 @@ public class BadgesActivity extends BaseListActivity{
 								}
 							} catch (Exception ex) {
 								error = Utils.getErrorMessage(ex);    			                	    			
-				            	this.cancel(true);
 				            	return null;
 				            }
 						}
@@ -204,7 +203,6 @@ public class BadgesActivity extends BaseListActivity{
 				}
 			} catch (Exception ex) {
 				error = Utils.getErrorMessage(ex);    			                	    			
-            	this.cancel(true);
             	return null;
 			}
 			
@@ -246,6 +244,7 @@ public class BadgesActivity extends BaseListActivity{
 		            	adapter = new BadgesLazyAdapter(ctx, result);
 		            	
 		            	setListAdapter(adapter);
+		            	progressBar.setVisibility(View.GONE);
 		    		} catch (final Exception ex) {
 		            	Toast.makeText(ctx, Utils.getErrorMessage(ex), Toast.LENGTH_LONG).show();
 		            }

@@ -247,9 +247,7 @@ public class DoneTracksActivity extends BaseListActivity {
 			}
 			catch(Exception ex){
 				error = Utils.getErrorMessage(ex);
-				// Cancelling sends completion to onCancelled, which closes the database and hides
-				// the progress bar.
-				cancel(true);
+				// onPostExecute closes the database, hides the progress bar and shows the error.
 				return result;
 			}
 			
@@ -300,6 +298,7 @@ public class DoneTracksActivity extends BaseListActivity {
 				try{
 					adapter = new DoneTracksLazyAdapter(ctx, result);
 					setListAdapter(adapter);
+					progressBar.setVisibility(View.GONE);
 				}
 				catch(Exception ex){
 					Toast.makeText(ctx, Utils.getErrorMessage(ex), Toast.LENGTH_LONG).show();

@@ -77,14 +77,14 @@ public class FilterTracksMenuActivity extends BaseActivity {
 		if(global.getTracksFilter().getLocationPoint() != null && global.getTracksFilter().getLocationPoint().getLat() != 0 && global.getTracksFilter().getLocationPoint().getLong() != 0)
 		{
 				// The label cuts the string form of each coordinate: 4 characters when positive, 5
-				// of the absolute value when negative. For example, 45.1234 gives "N:45.1" and
-				// -3.70379 gives " S:3.703".
+				// of the absolute value when negative. For example, 45.1234 gives "N:45.1",
+				// -3.70379 gives " S:3.703" and a shorter one such as 5.5 stays whole.
 				txtLocationFilter.setText(new StringBuilder(global.getTracksFilter().getLocationPoint().getLat() > 0 ? "N:" + 
-						String.valueOf(global.getTracksFilter().getLocationPoint().getLat()).substring(0, 4) : " S:" + 
-						String.valueOf(Math.abs(global.getTracksFilter().getLocationPoint().getLat())).substring(0, 5))
+						cut(global.getTracksFilter().getLocationPoint().getLat(), 4) : " S:" + 
+						cut(Math.abs(global.getTracksFilter().getLocationPoint().getLat()), 5))
 						.append(global.getTracksFilter().getLocationPoint().getLong() > 0 ? " E:" + 
-								String.valueOf(global.getTracksFilter().getLocationPoint().getLong()).substring(0, 4) : 
-									" W:" + String.valueOf(Math.abs(global.getTracksFilter().getLocationPoint().getLong())).substring(0, 5)).toString()
+								cut(global.getTracksFilter().getLocationPoint().getLong(), 4) : 
+									" W:" + cut(Math.abs(global.getTracksFilter().getLocationPoint().getLong()), 5)).toString()
 						);			
 		}
 		txtLevelFilter.setText(LevelInfo.getLevelById((int)global.getTracksFilter().getLevel()));
@@ -130,9 +130,9 @@ public class FilterTracksMenuActivity extends BaseActivity {
 				// unchanged.
 				if(latitude !=0 && longitude != 0)
 				{
-					txtLocationFilter.setText(new StringBuilder(latitude > 0 ? "N:" + String.valueOf(latitude).substring(0, 4) : " S:" + 
-							 String.valueOf(Math.abs(latitude)).substring(0, 5)).append(longitude > 0 ? " E:" + String.valueOf(longitude).substring(0, 4) : 
-								 " W:" + String.valueOf(Math.abs(longitude)).substring(0, 5)).toString());
+					txtLocationFilter.setText(new StringBuilder(latitude > 0 ? "N:" + cut(latitude, 4) : " S:" + 
+							 cut(Math.abs(latitude), 5)).append(longitude > 0 ? " E:" + cut(longitude, 4) : 
+								 " W:" + cut(Math.abs(longitude), 5)).toString());
 					LocationPoint p = new LocationPoint();
 					p.setLat(latitude);
 					p.setLong(longitude);
@@ -210,4 +210,10 @@ public class FilterTracksMenuActivity extends BaseActivity {
 		finish();
 	}
 
+	/** The coordinate's string form, cut to at most length characters. */
+	private static String cut(double coordinate, int length)
+	{
+		String text = String.valueOf(coordinate);
+		return text.length() > length ? text.substring(0, length) : text;
+	}
 }

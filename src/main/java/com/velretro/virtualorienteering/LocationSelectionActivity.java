@@ -1,7 +1,6 @@
 package com.velretro.virtualorienteering;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -128,13 +127,8 @@ public class LocationSelectionActivity extends MapActivity {
 								public void onClick(DialogInterface dialog,
 										int id) {
 
-									ComponentName toLaunch = new ComponentName(
-											"com.android.settings",
-											"com.android.settings.SecuritySettings");
 									Intent intent = new Intent(
 											Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-									intent.addCategory(Intent.CATEGORY_LAUNCHER);
-									intent.setComponent(toLaunch);
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									// Returning from settings triggers onResume. A GPS provider
 									// just enabled is then used by getMapPosition.
@@ -331,9 +325,6 @@ public class LocationSelectionActivity extends MapActivity {
 				return isCancelled() ? null : p;
 			} catch (Exception ex) {
 				error = Utils.getErrorMessage(ex);
-				// After cancel, AsyncTask calls onCancelled instead of onPostExecute. That hides
-				// the progress bar.
-				cancel(true);
 				return null;
 			}
 		}
@@ -405,7 +396,6 @@ public class LocationSelectionActivity extends MapActivity {
 				}
 			} catch (Exception ex) {
 				error = Utils.getErrorMessage(ex);
-				cancel(true);
 				locations = null;
 			}
 			return locations;

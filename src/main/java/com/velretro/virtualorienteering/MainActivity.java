@@ -247,8 +247,6 @@ public class MainActivity extends Activity {
 				return isCancelled() ? null : result;
 			} catch (Exception ex) {
 				error = Utils.getErrorMessage(ex);
-				// Cancelling routes completion to onCancelled, which does nothing here.
-				cancel(true);
 				return null;
 			}
 		}

@@ -171,10 +171,8 @@ public class PublishActivity extends BaseActivity
 			}
 			catch (Exception ex)
 			{
-				// Cancelling here sends completion to onCancelled, which closes the database and
-				// shows the OK button.
+				// onPostExecute closes the database, shows the OK button and the error.
 				error = Utils.getErrorMessage(ex);
-				this.cancel(true);
 				return null;
 			}
 

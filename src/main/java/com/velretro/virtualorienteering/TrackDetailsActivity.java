@@ -469,7 +469,7 @@ public class TrackDetailsActivity extends BaseActivity {
 							});
 							MyDialog dialoginfo = customBuilder.create();
 							dialoginfo.show();
-							
+							db.close();
 							
 						}
 						
@@ -620,6 +620,8 @@ public void btnStartOnClick(View target){
 	 */
 	protected class BackTask extends AsyncTask<Context, String, Bitmap> {
 		private String error=null;
+		// Its own connection, so the buttons opening and closing the screen's one leave it open.
+		private final DBAdapter db = new DBAdapter(TrackDetailsActivity.this);
 		@Override
 		protected Bitmap doInBackground(Context... params) {
 			Bitmap bitmap = null;
@@ -642,7 +644,6 @@ public void btnStartOnClick(View target){
 					}
 				} catch (Exception ex){
 					error = Utils.getErrorMessage(ex);
-					this.cancel(true);
 					return null;
 				}
 				
@@ -686,6 +687,7 @@ public void btnStartOnClick(View target){
 				             Utils.CopyStream(is, os);
 
 				             os.close();
+				             is.close();
 					
 							 bitmap = imgLoader.decodeFile(f);
 							 // The details are stored so that the next visit finds trackMap in the
@@ -699,15 +701,12 @@ public void btnStartOnClick(View target){
 					        
 					 } catch (MalformedURLException ex) {
 						 error = Utils.getErrorMessage(ex);
-						 this.cancel(true);
 					 	 bitmap = null;
 					 } catch (IOException ex) {
 						 error = Utils.getErrorMessage(ex);
-						 this.cancel(true);
 						 bitmap = null;
 					 } catch (Exception ex){
 						 error = Utils.getErrorMessage(ex);
-						 this.cancel(true);
 						 bitmap = null;
 					 }
 				}
@@ -736,9 +735,8 @@ public void btnStartOnClick(View target){
 		}
 
 		/**
-		 * AsyncTask runs this instead of onPostExecute after cancel(), including the cancel calls
-		 * made on errors in doInBackground. It closes the database opened there and hides the
-		 * progress bar.
+		 * AsyncTask runs this instead of onPostExecute after cancel(), when the screen pauses or
+		 * goes away. It closes the database opened there and hides the progress bar.
 		 */
 		@Override
 		protected void onCancelled() {

@@ -1,7 +1,6 @@
 package com.velretro.virtualorienteering;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -95,13 +94,8 @@ public class TrackExecutionActivity extends BaseActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
-									ComponentName toLaunch = new ComponentName(
-											"com.android.settings",
-											"com.android.settings.SecuritySettings");
 									Intent intent = new Intent(
 											Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-									intent.addCategory(Intent.CATEGORY_LAUNCHER);
-									intent.setComponent(toLaunch);
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									startActivityForResult(intent, 0);
 									dialog.dismiss();
@@ -310,7 +304,7 @@ public class TrackExecutionActivity extends BaseActivity {
 			Integer soundId = soundPoolMap.get(soundNumber);
 			if (soundId != null) {
 				try {
-					soundPool.play(soundPoolMap.get(soundId), streamVolume,
+					soundPool.play(soundId, streamVolume,
 							streamVolume, 1, 0, 1f);
 				} catch (Exception ex) {
 
@@ -381,7 +375,8 @@ public class TrackExecutionActivity extends BaseActivity {
 		public void onLocationChanged(Location location) {
 			double posX = 0, posY = 0;
 
-			if (location != null) {
+			// With no post left to reach there is nothing to measure against.
+			if (location != null && trackControlPost != null) {
 
 				mLastLocationMillis = SystemClock.elapsedRealtime();
 
@@ -531,8 +526,7 @@ public class TrackExecutionActivity extends BaseActivity {
 									Integer soundId = soundPoolMap.get(4);
 									if (soundId != null) {
 										try {
-											soundPool.play((int) soundPoolMap
-													.get(soundId),
+											soundPool.play(soundId,
 													streamVolume, streamVolume,
 													1, 0, 1f);
 										} catch (Exception ex) {
@@ -639,7 +633,6 @@ public class TrackExecutionActivity extends BaseActivity {
 							.getBitmap(trackMap.getTrackImagePath());
 				} catch (Exception ex) {
 					error = Utils.getErrorMessage(ex);
-					cancel(true);
 					return null;
 				}
 			}
@@ -667,11 +660,11 @@ public class TrackExecutionActivity extends BaseActivity {
 						OutputStream os = new FileOutputStream(f);
 						Utils.CopyStream(is, os);
 						os.close();
+						is.close();
 						bitmap = imgLoader.decodeFile(f);
 						db.updateTrackImageDetails(trackInfo.getId(), trackMap);
 					} catch (Exception ex) {
 						error = Utils.getErrorMessage(ex);
-						cancel(true);
 						return null;
 					}
 				}
@@ -782,6 +775,7 @@ public class TrackExecutionActivity extends BaseActivity {
 		}
 		System.gc();
 		db.close();
+		soundPool.release();
 		super.onDestroy();
 	}
 }

@@ -257,6 +257,7 @@ public class TracksListActivity extends BaseListActivity{
 				            });
 				        MyDialog dialog = customBuilder.create();
 				        dialog.show();
+				        db.close();
 					}	
 					return true;
 				case CONTEXT_UNFAVORITE :
@@ -580,10 +581,9 @@ public class TracksListActivity extends BaseListActivity{
 										LocationPoint startLocation = lstCP.get(0);
 											
 										int distance = (int)GeoUtils.distanceKm(currentLocation.getLat(), currentLocation.getLong(), startLocation.getLat(),startLocation.getLong());
-										// The distance is cut to whole kilometres before being
-										// scaled by 1000. For example, 2.9 km becomes 2 and then
-										// 2000, so a filter distance of 2500 accepts the track.
-										if(distance*1000 < tracksFilter.getDistance()) {
+										// The whole kilometres are kept for display; the limit is
+										// checked on the exact distance.
+										if(GeoUtils.distanceKm(currentLocation.getLat(), currentLocation.getLong(), startLocation.getLat(),startLocation.getLong())*1000 < tracksFilter.getDistance()) {
 											distanceFilterOk = true;
 										}
 								
@@ -615,9 +615,6 @@ public class TracksListActivity extends BaseListActivity{
 						}
 						catch(Exception e) {
 							error = Utils.getErrorMessage(e);
-							// Cancelling makes AsyncTask call onCancelled instead of
-							// onPostExecute.
-							cancel(true);
 							return null;  
 						}
 						
@@ -625,7 +622,6 @@ public class TracksListActivity extends BaseListActivity{
 			}
 			catch (Exception e) {
 				error = Utils.getErrorMessage(e);
-				cancel(true);
 				return null;  
 			}
 			
@@ -671,6 +667,7 @@ public class TracksListActivity extends BaseListActivity{
 						adapter = new TrackListLazyAdapter(ctx, result);
 						setListAdapter(adapter);
 						global.setTracksListAdapter(adapter);
+						progressBar.setVisibility(View.GONE);
 					}
 					catch(Exception ex) {
 						Toast toast = Toast.makeText(ctx,Utils.getErrorMessage(ex), Toast.LENGTH_LONG);

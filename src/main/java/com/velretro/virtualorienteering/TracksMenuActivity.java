@@ -88,6 +88,7 @@ public class TracksMenuActivity extends BaseActivity {
                 && event.getRepeatCount() == 0) {
             Intent i = new Intent(this, MainActivity.class);
             startActivity(i);
+            finish();
             ret = true;
         } else {
             ret = super.onKeyDown(keyCode, event);

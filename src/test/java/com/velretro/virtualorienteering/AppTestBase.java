@@ -31,8 +31,22 @@ import com.velretro.helpers.Global;
 import com.velretro.pojos.LocationPoint;
 import com.velretro.pojos.TracksFilter;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,6 +110,59 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startServices() throws Exception {
         TrackServices.startOnce();
+    }
+
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+
+    @After
+    public void connectDirectly() {
+        ProxySelector.setDefault(DIRECT);
+    }
+
+    /** The app's requests whose URL holds the text reach a server that hangs up without answering. */
+    static void serverDown(String urlPart) throws IOException {
+        ServerSocket hangUp = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accepting = new Thread(() -> {
+            while (true) {
+                try (Socket caller = hangUp.accept()) {
+                    // closed unanswered
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accepting.setDaemon(true);
+        accepting.start();
+        Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), hangUp.getLocalPort()));
+        route(urlPart, () -> dead);
+    }
+
+    /** The app's requests whose URL holds the text wait until the latch is counted down. */
+    static CountDownLatch hold(String urlPart) {
+        CountDownLatch latch = new CountDownLatch(1);
+        route(urlPart, () -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return Proxy.NO_PROXY;
+        });
+        return latch;
+    }
+
+    private static void route(String urlPart, Supplier<Proxy> proxy) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.toString().contains(urlPart) ? proxy.get() : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                // the request fails as the app sees it
+            }
+        });
     }
 
     static Global global() {

@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,6 +27,8 @@ import com.velretro.helpers.TrackListLazyAdapter;
 import com.velretro.pojos.TrackLargeImage;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,6 +50,11 @@ public class FindingTest extends AppTestBase {
         menu.findViewById(R.id.btnMyTracks).performClick();
         assertEquals(string(R.string.filter_my_tracks), text(next(menu, FilterTracksMenuActivity.class), R.id.txtTitle));
         assertTrue(global().getMyOwnTracks());
+
+        menu = open(TracksMenuActivity.class);
+        assertTrue(menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        next(menu, MainActivity.class);
+        assertTrue(menu.isFinishing());
     }
 
     @Test
@@ -59,7 +70,11 @@ public class FindingTest extends AppTestBase {
         Intent level = pick(filter, LevelSelectionActivity.class, 2);
         assertEquals(2, level.getIntExtra("Id", -1));
         filter.btnTypeFilterOnClick(null);
-        pick(filter, TypeSelectionActivity.class, 3);
+        Intent request = shadowOf(filter).peekNextStartedActivity();
+        TypeSelectionActivity types = next(filter, TypeSelectionActivity.class);
+        tap(((ViewGroup) types.getListView().getChildAt(3)).getChildAt(0));
+        types.btnBackOnClick(null);
+        shadowOf(filter).receiveResult(request, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
         filter.btnProximityFilterOnClick(null);
         pick(filter, ProximitySelectionActivity.class, 2);
 
@@ -169,6 +184,7 @@ public class FindingTest extends AppTestBase {
         waitFor(list, "backTask");
 
         TrackListLazyAdapter rows = (TrackListLazyAdapter) list.getListAdapter();
+        assertEquals(View.GONE, list.findViewById(R.id.progressBar).getVisibility());
         assertEquals(2, rows.getCount());
         assertEquals("Old Town Loop", rows.getCurrentTrack(0).getTrackName());
         assertEquals("Tampa Climb", rows.getCurrentTrack(1).getTrackName());
@@ -247,6 +263,20 @@ public class FindingTest extends AppTestBase {
     }
 
     @Test
+    public void startingWhileTheMapLoadsLetsTheMapLoad() {
+        launchAgreed();
+        TracksListActivity list = lookAroundBrasov();
+        global().setGeneralTrackInfo(((TrackListLazyAdapter) list.getListAdapter()).getCurrentTrack(0));
+        CountDownLatch map = hold("/rest/trackimage/");
+        TrackDetailsActivity details = open(TrackDetailsActivity.class);
+        details.btnStartOnClick(null);
+        map.countDown();
+        waitFor(details, "backTask");
+        assertNull(toast());
+        assertEquals(45.6460, db().getTrackLargeImage(OLD_TOWN).getCoordinateNE().getLat(), 1e-9);
+    }
+
+    @Test
     public void backFromTheDetailsReturnsToTheCachedListWithoutReloadingIt() {
         launchAgreed();
         TracksListActivity list = lookAroundBrasov();
@@ -274,5 +304,17 @@ public class FindingTest extends AppTestBase {
         TracksListActivity list = org.robolectric.Robolectric.buildActivity(TracksListActivity.class, intent).setup().get();
         waitFor(list, "backTask");
         return list;
+    }
+
+    /** A finger's tap on the view, as the screen hands it down from the window. */
+    private static void tap(View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        View window = target.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.velretro.helpers.BadgesLazyAdapter;
 import com.velretro.helpers.Constants;
@@ -14,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** Jobs 23 and 24: done tracks and badges. */
 public class HistoryTest extends AppTestBase {
@@ -25,6 +28,7 @@ public class HistoryTest extends AppTestBase {
         storeFinishedRun();
         DoneTracksActivity done = open(DoneTracksActivity.class);
         waitFor(done, "backTask");
+        assertEquals(View.GONE, done.findViewById(R.id.progressBar).getVisibility());
         String row = screen(done);
         assertTrue(row.contains("Old Town Loop"));
         assertTrue(row.contains("Time: 00:03:00"));
@@ -61,6 +65,7 @@ public class HistoryTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void badgesRefreshLoadsTheUsersBadgesAndReplacesTheStoredOnes() {
         launchAgreed();
         authorize("CAROL9");
@@ -70,11 +75,14 @@ public class HistoryTest extends AppTestBase {
         global().setPublish(Constants.PublishDoneTrack);
         PublishActivity publish = open(PublishActivity.class);
         waitFor(publish, "backTask");
-        db().insertBadge(UUID.randomUUID(), "Old badge", new Date(), "images/badges/old.png");
+        Date earned = new Date(START);
+        db().insertBadge(UUID.randomUUID(), "Old badge", earned, "images/badges/old.png");
 
         BadgesActivity badges = open(BadgesActivity.class);
         waitFor(badges, "backTask");
         assertEquals("Old badge", ((BadgesLazyAdapter) badges.getListAdapter()).getCurrentBadge(0).getBadgeName());
+        assertEquals(earned, ((BadgesLazyAdapter) badges.getListAdapter()).getCurrentBadge(0).getEarnDate());
+        assertEquals(View.GONE, badges.findViewById(R.id.progressBar).getVisibility());
         badges.btnRefreshOnClick(null);
         waitFor(badges, "backTask");
 

@@ -8,13 +8,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
+import com.velretro.customcontrols.MyMapView;
 import com.velretro.helpers.Constants;
 import com.velretro.helpers.DBAdapter;
 import com.velretro.helpers.DateDeserializer;
@@ -29,6 +38,8 @@ import java.util.List;
 import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules and error branches the jobs rest on. */
 public class RulesTest extends AppTestBase {
@@ -84,12 +95,12 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void localListsKeepTracksWithinTheWholeKilometresOfTheProximity() {
+    public void localListsKeepTracksWithinTheProximity() {
         launchAgreed();
         storeOldTown(1, "bob");
         storeTampa();
         DBAdapter db = db();
-        TracksFilter filter = filterAround(45.6420 + 2.7 / 111.195, 25.5880, 2500);
+        TracksFilter filter = filterAround(45.6420 + 2.7 / 111.195, 25.5880, 3000);
         List<GeneralTrackInfo> near = db.getAllFavoriteTracks(filter);
         assertEquals(1, near.size());
         assertEquals(OLD_TOWN, near.get(0).getId());
@@ -121,12 +132,17 @@ public class RulesTest extends AppTestBase {
         assertEquals(TAMPA, db.getTrackInExecution().getId());
         assertFalse(db.canResumeCurrentTrack(OLD_TOWN));
         assertTrue(db.canResumeCurrentTrack(TAMPA));
+        db.updateCheckedDateForControlPost(TAMPA, "0", START, "45.6380", "25.5920");
+        assertNull(db.getLatestCPForTrack(TAMPA));
     }
 
     @Test
     public void aFinishedRunIsRecordedWithItsPostsAndTheTrackIsFreed() throws Exception {
         launchAgreed();
         storeOldTown(1, "bob");
+        assertNull(db().getTrackTotalTime(OLD_TOWN));
+        assertNull(db().getExecutionTrackControlPosts(OLD_TOWN));
+        assertEquals(0, db().updatePublishExecutionStatus(OLD_TOWN));
         storeFinishedRun();
         DBAdapter db = db();
         assertEquals("00:03:00", db.getTrackTotalTime(OLD_TOWN));
@@ -155,8 +171,14 @@ public class RulesTest extends AppTestBase {
 
         filter.btnLocationFilterOnClick(null);
         request = shadowOf(filter).getNextStartedActivity();
+        shadowOf(filter).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("Latitude", 5.5).putExtra("Longitude", -3.7));
+        assertEquals("N:5.5 W:3.7", text(filter, R.id.txtLocationFilter));
+        assertEquals("N:5.5 W:3.7", text(open(FilterTracksMenuActivity.class), R.id.txtLocationFilter));
+
+        filter.btnLocationFilterOnClick(null);
+        request = shadowOf(filter).getNextStartedActivity();
         shadowOf(filter).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("Latitude", 0.0).putExtra("Longitude", 10.0));
-        assertEquals(-33.8688, global().getTracksFilter().getLocationPoint().getLat(), 1e-9);
+        assertEquals(5.5, global().getTracksFilter().getLocationPoint().getLat(), 1e-9);
     }
 
     @Test
@@ -199,7 +221,98 @@ public class RulesTest extends AppTestBase {
         waitFor(badges, "backTask");
         badges.btnRefreshOnClick(null);
         waitFor(badges, "backTask");
+        assertTrue(toast().startsWith("java.io.IOException: HTTP 401"));
         assertEquals("Kept badge", db().getAllBadges().get(0).getBadgeName());
         assertTrue(enabled(badges, R.id.btnRefresh));
+    }
+
+    @Test
+    public void aServiceThatFailsIsToldToTheUser() throws Exception {
+        launchAgreed();
+        authorize("BOB7");
+        storeOldTown(1, "alice");
+        storeFinishedRun();
+        ShadowToast.reset();
+
+        serverDown("/rest/geolocation");
+        global().setTracksFilter(new TracksFilter());
+        LocationSelectionActivity picker = open(LocationSelectionActivity.class);
+        waitFor(picker, "backTask");
+        assertErrorShown();
+
+        String places = System.getProperty("standin.places");
+        System.setProperty("standin.places", places + ".missing");
+        try {
+            ((EditText) picker.findViewById(R.id.txtSearch)).setText("sinaia");
+            picker.findViewById(R.id.btnSearch).performClick();
+            waitFor(picker, "geoPointTask");
+            assertErrorShown();
+        } finally {
+            System.setProperty("standin.places", places);
+        }
+
+        serverDown("/auth/exchangetoken");
+        authorize("ALICE42");
+        assertErrorShown();
+        assertEquals("bob", db().getUserName());
+
+        serverDown("trackservice.example");
+        global().setGeneralTrackInfo(db().getAllFavoriteTracks(null).get(0));
+        global().setPublish(Constants.PublishExecutedTrack);
+        PublishActivity publish = open(PublishActivity.class);
+        waitFor(publish, "backTask");
+        assertErrorShown();
+        assertEquals(0, db().getDoneTracks().get(0).getIsPublished());
+    }
+
+    private static void assertErrorShown() {
+        assertTrue(String.valueOf(toast()), String.valueOf(toast()).startsWith("java."));
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void theGpsQuestionsOpenTheDevicesLocationSettings() {
+        launchAgreed();
+        storeOldTown(1, "bob");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ComponentName locationSettings = new ComponentName("com.android.settings", "com.android.settings.LocationSettings");
+        IntentFilter opens = new IntentFilter(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        opens.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(locationSettings);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(locationSettings, opens);
+
+        global().setTracksFilter(new TracksFilter());
+        LocationSelectionActivity picker = open(LocationSelectionActivity.class);
+        assertEquals(string(R.string.enable_gps), dialogText());
+        clickDialog(R.id.positiveButton);
+        assertEquals(locationSettings, shadowOf(picker).getNextStartedActivity().resolveActivity(app.getPackageManager()));
+
+        global().setGeneralTrackInfo(db().getAllFavoriteTracks(null).get(0));
+        TrackExecutionActivity run = open(TrackExecutionActivity.class);
+        assertEquals(string(R.string.enable_gps), dialogText());
+        clickDialog(R.id.positiveButton);
+        assertEquals(locationSettings, shadowOf(run).getNextStartedActivity().resolveActivity(app.getPackageManager()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMapViewDrawsTheLatestMapItIsGiven() {
+        MyMapView view = new MyMapView(RuntimeEnvironment.getApplication());
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 100);
+        Bitmap screen = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        view.setMapBitmap(solid(Color.RED));
+        view.draw(new Canvas(screen));
+        view.setMapBitmap(solid(Color.BLUE));
+        view.draw(new Canvas(screen));
+        assertEquals(Color.BLUE, screen.getPixel(100, 50));
+    }
+
+    private static Bitmap solid(int color) {
+        Bitmap map = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        map.eraseColor(color);
+        return map;
     }
 }

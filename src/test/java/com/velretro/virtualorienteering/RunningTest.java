@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.velretro.helpers.Constants;
+import com.velretro.helpers.DBAdapter;
 import com.velretro.pojos.GeneralTrackInfo;
 
 import org.junit.Test;
@@ -119,6 +120,25 @@ public class RunningTest extends AppTestBase {
         assertEquals("CP: 2", text(resumed, R.id.txtNextPoint));
         assertEquals(string(R.string.proceed_to_next), text(resumed, R.id.txtProceed));
         assertEquals(View.INVISIBLE, resumed.findViewById(R.id.btnStartContinue).getVisibility());
+    }
+
+    @Test
+    public void aRunWithEveryPostReachedButNotFinishedTakesFixesWithoutFailing() {
+        launchAgreed();
+        storeOldTown(1, "bob");
+        DBAdapter db = db();
+        db.makeTrackInExecution(OLD_TOWN);
+        for (int cp = 0; cp < OLD_TOWN_POSTS.length; cp++) {
+            db.updateCheckedDateForControlPost(OLD_TOWN, String.valueOf(cp), START + cp * 60000L,
+                    String.valueOf(OLD_TOWN_POSTS[cp][0]), String.valueOf(OLD_TOWN_POSTS[cp][1]));
+        }
+        db.updateStartDateForTrack(OLD_TOWN, START);
+        global().setGeneralTrackInfo(db.getTrackInExecution());
+        gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TrackExecutionActivity run = open(TrackExecutionActivity.class);
+        reach(3);
+        assertFalse(run.isFinishing());
+        assertTrue(db().hasTrackToResume());
     }
 
     @Test

@@ -107,7 +107,7 @@ public class StartTest extends AppTestBase {
         clickDialog(R.id.positiveButton);
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://www.tracks.example/m/android/download.htm", view.getDataString());
+        assertEquals("https://www.tracks.example/m/android/download.htm", view.getDataString());
     }
 
     @Test
