@@ -679,9 +679,10 @@ public class DBAdapter {
 
 					if(tracksFilter.getLocationPoint().getLat() != 0 && tracksFilter.getLocationPoint().getLong() != 0){
 						LocationPoint startPoint = getTrackStartPoint(tracks.getId());
-						tracks.setDistanceToStart((int)GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong()));
+						double distanceKm = GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong());
+						tracks.setDistanceToStart((int)distanceKm);
 						// The whole km are kept for display; the limit is checked on the exact distance.
-						if (GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong())*1000 <= tracksFilter.getDistance().intValue())
+						if (distanceKm*1000 <= tracksFilter.getDistance().intValue())
 							list.add(tracks);
 					}
 					else
@@ -709,8 +710,9 @@ public class DBAdapter {
 
     					if(tracksFilter.getLocationPoint().getLat() != 0 && tracksFilter.getLocationPoint().getLong() != 0){
     						LocationPoint startPoint = getTrackStartPoint(tracks.getId());
-    						tracks.setDistanceToStart((int)GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong()));
-    						if (GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong())*1000 <= tracksFilter.getDistance().intValue())
+    						double distanceKm = GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong());
+    						tracks.setDistanceToStart((int)distanceKm);
+    						if (distanceKm*1000 <= tracksFilter.getDistance().intValue())
     							list.add(tracks);
     					}
     					else
@@ -872,8 +874,9 @@ public class DBAdapter {
 
 					if(tracksFilter.getLocationPoint().getLat() != 0 && tracksFilter.getLocationPoint().getLong() != 0){
 						LocationPoint startPoint = getTrackStartPoint(tracks.getId());
-						tracks.setDistanceToStart((int)GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong()));
-						if (GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong())*1000 <= tracksFilter.getDistance().intValue())
+						double distanceKm = GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong());
+						tracks.setDistanceToStart((int)distanceKm);
+						if (distanceKm*1000 <= tracksFilter.getDistance().intValue())
 							list.add(tracks);
 					}
 					else
@@ -898,8 +901,9 @@ public class DBAdapter {
 
     					if(tracksFilter.getLocationPoint().getLat() != 0 && tracksFilter.getLocationPoint().getLong() != 0){
     						LocationPoint startPoint = getTrackStartPoint(tracks.getId());
-    						tracks.setDistanceToStart((int)GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong()));
-    						if (GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong())*1000 <= tracksFilter.getDistance().intValue())
+    						double distanceKm = GeoUtils.distanceKm(tracksFilter.getLocationPoint().getLat(), tracksFilter.getLocationPoint().getLong(), startPoint.getLat(), startPoint.getLong());
+    						tracks.setDistanceToStart((int)distanceKm);
+    						if (distanceKm*1000 <= tracksFilter.getDistance().intValue())
     							list.add(tracks);
     					}
     					else

@@ -580,10 +580,11 @@ public class TracksListActivity extends BaseListActivity{
 										// that into an error and cancels the task.
 										LocationPoint startLocation = lstCP.get(0);
 											
-										int distance = (int)GeoUtils.distanceKm(currentLocation.getLat(), currentLocation.getLong(), startLocation.getLat(),startLocation.getLong());
+										double distanceKm = GeoUtils.distanceKm(currentLocation.getLat(), currentLocation.getLong(), startLocation.getLat(),startLocation.getLong());
+										int distance = (int)distanceKm;
 										// The whole kilometres are kept for display; the limit is
 										// checked on the exact distance.
-										if(GeoUtils.distanceKm(currentLocation.getLat(), currentLocation.getLong(), startLocation.getLat(),startLocation.getLong())*1000 < tracksFilter.getDistance()) {
+										if(distanceKm*1000 < tracksFilter.getDistance()) {
 											distanceFilterOk = true;
 										}
 								

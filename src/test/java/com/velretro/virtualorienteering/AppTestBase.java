@@ -94,6 +94,13 @@ public abstract class AppTestBase {
 
     /** A finished run of the stored Old Town Loop through every post, a minute apart from START. */
     static void storeFinishedRun() {
+        DBAdapter db = storeRunThroughEveryPost();
+        db.updateEndDateForTrackAndAddNewExecution(OLD_TOWN, START + 3 * 60000L);
+        db.close();
+    }
+
+    /** The stored Old Town Loop running from START with every post reached, a minute apart, not yet finished. */
+    static DBAdapter storeRunThroughEveryPost() {
         DBAdapter db = db();
         db.makeTrackInExecution(OLD_TOWN);
         for (int cp = 0; cp < OLD_TOWN_POSTS.length; cp++) {
@@ -101,8 +108,7 @@ public abstract class AppTestBase {
                     String.valueOf(OLD_TOWN_POSTS[cp][0]), String.valueOf(OLD_TOWN_POSTS[cp][1]));
         }
         db.updateStartDateForTrack(OLD_TOWN, START);
-        db.updateEndDateForTrackAndAddNewExecution(OLD_TOWN, START + 3 * 60000L);
-        db.close();
+        return db;
     }
 
     static final long START = 1767225600000L;

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.velretro.helpers.Constants;
-import com.velretro.helpers.DBAdapter;
 import com.velretro.pojos.GeneralTrackInfo;
 
 import org.junit.Test;
@@ -126,14 +125,7 @@ public class RunningTest extends AppTestBase {
     public void aRunWithEveryPostReachedButNotFinishedTakesFixesWithoutFailing() {
         launchAgreed();
         storeOldTown(1, "bob");
-        DBAdapter db = db();
-        db.makeTrackInExecution(OLD_TOWN);
-        for (int cp = 0; cp < OLD_TOWN_POSTS.length; cp++) {
-            db.updateCheckedDateForControlPost(OLD_TOWN, String.valueOf(cp), START + cp * 60000L,
-                    String.valueOf(OLD_TOWN_POSTS[cp][0]), String.valueOf(OLD_TOWN_POSTS[cp][1]));
-        }
-        db.updateStartDateForTrack(OLD_TOWN, START);
-        global().setGeneralTrackInfo(db.getTrackInExecution());
+        global().setGeneralTrackInfo(storeRunThroughEveryPost().getTrackInExecution());
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         TrackExecutionActivity run = open(TrackExecutionActivity.class);
         reach(3);
