@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.velretro.helpers.Constants;
 import com.velretro.helpers.DBAdapter;
 import com.velretro.helpers.Global;
 import com.velretro.pojos.GeneralTrackInfo;
@@ -92,8 +93,8 @@ public class BaseActivity extends Activity{
 		    		Intent intent1 = new Intent(this, FilterTracksMenuActivity.class);
 		    		// The intent carries no extras, so operation and search type reach the next
 		    		// screen through Global. They must be set before startActivity.
-		    		global.setOperation("MyTracks");
-		    		global.setSearchType("Local");
+		    		global.setOperation(Constants.MyTracks);
+		    		global.setSearchType(Constants.SearchLocal);
 		    		startActivity(intent1);
 	    		}
 	    		else
@@ -104,16 +105,16 @@ public class BaseActivity extends Activity{
 	    	case Menu2: 	    		
 	    		Intent intent2 = new Intent(this, FilterTracksMenuActivity.class);
 	    		
-	    		global.setOperation("Favorite");
-	    		global.setSearchType("Local");
+	    		global.setOperation(Constants.Favorite);
+	    		global.setSearchType(Constants.SearchLocal);
 	    		startActivity(intent2);
 	    		return true;
 	    	case Menu3: 	    									    		
 	    		Intent intent3 = new Intent(this, FilterTracksMenuActivity.class);
 	    		
-	    		global.setOperation("LookAround");
+	    		global.setOperation(Constants.LookAround);
 	    		// Look around is the only list searched on the web. The other two are local.
-	    		global.setSearchType("Web");
+	    		global.setSearchType(Constants.SearchWeb);
 	    		startActivity(intent3);
 	    		return true;	    		
 	    	case Menu4: 

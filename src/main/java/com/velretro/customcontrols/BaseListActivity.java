@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.velretro.helpers.Constants;
 import com.velretro.helpers.DBAdapter;
 import com.velretro.helpers.Global;
 import com.velretro.pojos.GeneralTrackInfo;
@@ -91,8 +92,8 @@ public class BaseListActivity extends ListActivity
 		    		Intent intent1 = new Intent(this, FilterTracksMenuActivity.class);
 		    		// Values for the filter screen go through Global because the intent has no
 		    		// extras. They must be set before startActivity.
-		    		global.setOperation("MyTracks");
-		    		global.setSearchType("Local");
+		    		global.setOperation(Constants.MyTracks);
+		    		global.setSearchType(Constants.SearchLocal);
 		    		startActivity(intent1);    		
 	    		}
 	    		else
@@ -103,16 +104,16 @@ public class BaseListActivity extends ListActivity
 	    	case Menu2: 	    		
 	    		Intent intent2 = new Intent(this, FilterTracksMenuActivity.class);
 	    		
-	    		global.setOperation("Favorite");
-	    		global.setSearchType("Local");
+	    		global.setOperation(Constants.Favorite);
+	    		global.setSearchType(Constants.SearchLocal);
 	    		startActivity(intent2);
 	    		return true;
 	    	case Menu3: 	    									    		
 	    		Intent intent3 = new Intent(this, FilterTracksMenuActivity.class);
 	    		
-	    		global.setOperation("LookAround");
+	    		global.setOperation(Constants.LookAround);
 	    		// Only this list uses a web search.
-	    		global.setSearchType("Web");
+	    		global.setSearchType(Constants.SearchWeb);
 	    		startActivity(intent3);
 	    		return true;	    		
 	    	case Menu4: 

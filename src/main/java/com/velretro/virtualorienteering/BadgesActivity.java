@@ -18,6 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import com.velretro.customcontrols.BaseListActivity;
 import com.velretro.helpers.BadgesLazyAdapter;
 import net.iharder.Base64;
+import com.velretro.helpers.Constants;
 import com.velretro.helpers.DBAdapter;
 import com.velretro.helpers.DateDeserializer;
 import com.velretro.helpers.Global;
@@ -58,7 +59,7 @@ public class BadgesActivity extends BaseListActivity{
 		global = ((Global) this.getApplication());
 		// Global is the Application object, so this search type is shared app-wide. Refresh
 		// switches it to "Web" and it stays that way.
-		global.setSearchType("Local");
+		global.setSearchType(Constants.SearchLocal);
 
 		progressBar = (LinearLayout) findViewById(R.id.progressBar);
 		txtStatus = (TextView) findViewById(R.id.txtStatus);
@@ -79,7 +80,7 @@ public class BadgesActivity extends BaseListActivity{
 	}
 
 	public void btnRefreshOnClick(View target) {
-		global.setSearchType("Web");
+		global.setSearchType(Constants.SearchWeb);
 		getBadges();
 	}
 	
@@ -130,12 +131,12 @@ public class BadgesActivity extends BaseListActivity{
 			// Stays open for the whole background run. onPostExecute or onCancelled closes it.
 			db.open();
 			try{
-				if (global.getSearchType() == "Local") {
+				if (global.getSearchType() == Constants.SearchLocal) {
 					publishProgress(ctx.getString(R.string.get_data_database));
 					lstBadgesInfo = db.getAllBadges();
                 }
 				
-				if (global.getSearchType() == "Web") {
+				if (global.getSearchType() == Constants.SearchWeb) {
 					// With no connection nothing is fetched, and lstBadgesInfo keeps whatever it
 					// held before.
 					if (Utils.hasInternet(ctx)) {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.velretro.customcontrols.BaseListActivity;
 import com.velretro.customcontrols.MyDialog;
+import com.velretro.helpers.Constants;
 import com.velretro.helpers.DBAdapter;
 import com.velretro.helpers.DoneTracksLazyAdapter;
 import com.velretro.helpers.Global;
@@ -101,7 +102,7 @@ public class DoneTracksActivity extends BaseListActivity {
 				// UploadActivity is started with no extras, so the track and the
 				// "PublishDoneTrack" mode must be in Global before it starts.
 				global.setGeneralTrackInfo(tr);
-				global.setPublish("PublishDoneTrack");
+				global.setPublish(Constants.PublishDoneTrack);
 				Intent intent = new Intent(ctx, UploadActivity.class);
 				startActivity(intent);
 				break;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velretro.customcontrols.BaseActivity;
+import com.velretro.helpers.Constants;
 import com.velretro.helpers.Global;
 import com.velretro.helpers.Utils;
 import com.velretro.pojos.CategoryInfo;
@@ -48,11 +49,11 @@ public class FilterTracksMenuActivity extends BaseActivity {
 		global = (Global) this.getApplication();
 		
 		// The operation must not be null. Any other value keeps the title from the layout.
-		if(global.getOperation().equals("MyTracks"))
+		if(global.getOperation().equals(Constants.MyTracks))
 			txtTitle.setText(getString(R.string.filter_my_tracks));
-		if(global.getOperation().equals("Favorite"))
+		if(global.getOperation().equals(Constants.Favorite))
 			txtTitle.setText(getString(R.string.filter_favorite));
-		if(global.getOperation().equals("LookAround"))
+		if(global.getOperation().equals(Constants.LookAround))
 			txtTitle.setText(getString(R.string.filter_look_around));
 				
 		// The existing filter is reused so earlier choices persist. It is stored back so Global

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.velretro.customcontrols.BaseActivity;
 import com.velretro.customcontrols.MyDialog;
 import net.iharder.Base64;
+import com.velretro.helpers.Constants;
 import com.velretro.helpers.DBAdapter;
 import com.velretro.helpers.Global;
 import com.velretro.helpers.Utils;
@@ -142,12 +143,12 @@ public class PublishActivity extends BaseActivity
 							// The publish mode chooses the source of points: executed tracks by
 							// track id, done tracks by execution id. Any other mode leaves the
 							// points unset.
-							if (global.getPublish().equals("PublishExecutedTrack"))
+							if (global.getPublish().equals(Constants.PublishExecutedTrack))
 							{
 								doneTrack.setTrackPointsInfo(db.getExecutionTrackControlPosts(global.getGeneralTrackInfo().getId()));
 							}
 
-							if (global.getPublish().equals("PublishDoneTrack"))
+							if (global.getPublish().equals(Constants.PublishDoneTrack))
 							{
 								doneTrack.setTrackPointsInfo(db.getDoneTrackControlPosts(global.getGeneralTrackInfo().getExecutionId()));
 							}
@@ -223,12 +224,12 @@ public class PublishActivity extends BaseActivity
 						// choice as the upload.
 						if(result.isSucces())
 						{
-							if (global.getPublish().equals("PublishExecutedTrack"))
+							if (global.getPublish().equals(Constants.PublishExecutedTrack))
 							{
 								db.updatePublishExecutionStatus(global.getGeneralTrackInfo().getId());
 							}
 
-							if (global.getPublish().equals("PublishDoneTrack"))
+							if (global.getPublish().equals(Constants.PublishDoneTrack))
 							{
 								db.updatePublishDoneTrackStatus(global.getGeneralTrackInfo().getExecutionId());
 							}

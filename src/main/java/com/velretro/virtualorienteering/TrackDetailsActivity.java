@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.velretro.customcontrols.BaseActivity;
 import com.velretro.customcontrols.MyDialog;
+import com.velretro.helpers.Constants;
 import com.velretro.helpers.DBAdapter;
 import com.velretro.helpers.Global;
 import com.velretro.helpers.ImageLoader;
@@ -127,7 +128,7 @@ public class TrackDetailsActivity extends BaseActivity {
 	 */
 	public void getFavoriteButtonStatus(){
 		
-		if ( global.getOperation() == "MyTracks" ){
+		if ( global.getOperation() == Constants.MyTracks ){
 			btnFavorite.setVisibility(View.GONE);
 		} else{
 			if ( trackInfo != null ){
@@ -264,7 +265,7 @@ public class TrackDetailsActivity extends BaseActivity {
 								
 				// In Favorite mode the control points are inserted first. The track row, with
 				// favorite flag 1, follows only if they succeeded.
-				if (global.getOperation() == "Favorite") {
+				if (global.getOperation() == Constants.Favorite) {
 					
 					MyDialog.Builder customBuilder = new MyDialog.Builder(ctx);
 					
@@ -351,7 +352,7 @@ public class TrackDetailsActivity extends BaseActivity {
 				
 				// LookAround mode replaces any local copy of the track and chooses the message by
 				// whether the user created it.
-				if (global.getOperation() == "LookAround") {	
+				if (global.getOperation() == Constants.LookAround) {	
 					
 					MyDialog.Builder customBuilder = new MyDialog.Builder(ctx);
 					
@@ -491,7 +492,7 @@ public class TrackDetailsActivity extends BaseActivity {
  */
 public void btnStartOnClick(View target){
 		
-		if ((global.getOperation().equals("LookAround") || global.getOperation().equals("Favorite")) && trackInfo.getIsFavorite()==0  ) {		
+		if ((global.getOperation().equals(Constants.LookAround) || global.getOperation().equals(Constants.Favorite)) && trackInfo.getIsFavorite()==0  ) {		
 			List<LocationPoint> lstCp = trackInfo.getListOfCPs();
 			long isOk = 0;
 			

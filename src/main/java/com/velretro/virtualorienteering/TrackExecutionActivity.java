@@ -34,6 +34,7 @@ import com.velretro.customcontrols.MyCompassView;
 import com.velretro.customcontrols.MyDialog;
 import com.velretro.customcontrols.MyMapView;
 import com.velretro.customcontrols.PostView;
+import com.velretro.helpers.Constants;
 import com.velretro.helpers.DBAdapter;
 import com.velretro.helpers.GeoUtils;
 import com.velretro.helpers.Global;
@@ -145,7 +146,7 @@ public class TrackExecutionActivity extends BaseActivity {
 		chrono = (Chronometer) findViewById(R.id.chrono);
 		startDate = db.getTrackStartDate(currentTrackId);
 		if (startDate > 0) {
-			status = "Continue";
+			status = Constants.Continue;
 
 			long elapsedTime = (new Date()).getTime() - startDate;
 			if (elapsedTime > 0) {
@@ -200,7 +201,7 @@ public class TrackExecutionActivity extends BaseActivity {
 			if (todoPost == 0) {
 				txtTitle.setText(trackInfo.getTrackName());
 				nextPost = ctx.getString(R.string.start);
-				status = "Start";
+				status = Constants.Start;
 				myPostView.updatePosts(-1);
 				progress.setProgress(0);
 				txtNextPoint.setText(ctx.getString(R.string.cp) + ": "
@@ -213,7 +214,7 @@ public class TrackExecutionActivity extends BaseActivity {
 				} else {
 					nextPost = String.valueOf(todoPost);
 				}
-				status = "Continue";
+				status = Constants.Continue;
 				myPostView.updatePosts((todoPost - 1));
 				progress.setProgress((todoPost - 1));
 				txtNextPoint.setText(ctx.getString(R.string.cp) + ": "
@@ -314,7 +315,7 @@ public class TrackExecutionActivity extends BaseActivity {
 	}
 
 	public void btnStartContinueOnClick(View v) {
-		if (status == "Start" && startGpDate > 0 && startLatitude != null
+		if (status == Constants.Start && startGpDate > 0 && startLatitude != null
 				&& startLongitude != null) {
 			long isOk = db.updateCheckedDateForControlPost(currentTrackId, "0",
 					startGpDate, startLatitude, startLongitude);
@@ -328,7 +329,7 @@ public class TrackExecutionActivity extends BaseActivity {
 			chrono.setBase(SystemClock.elapsedRealtime());
 			isChronoStarted = true;
 			chrono.start();
-			status = "Started";
+			status = Constants.Started;
 			btnStartContinue.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -511,7 +512,7 @@ public class TrackExecutionActivity extends BaseActivity {
 											currentTrackId, gpsDate);
 								}
 
-								global.setPublish("PublishExecutedTrack");
+								global.setPublish(Constants.PublishExecutedTrack);
 
 								Intent i = new Intent(ctx,
 										FinishExecutionActivity.class);

@@ -22,6 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import com.velretro.customcontrols.BaseListActivity;
 import com.velretro.customcontrols.MyDialog;
 import net.iharder.Base64;
+import com.velretro.helpers.Constants;
 import com.velretro.helpers.DBAdapter;
 import com.velretro.helpers.GeoUtils;
 import com.velretro.helpers.Global;
@@ -72,7 +73,7 @@ public class TracksListActivity extends BaseListActivity{
 	    
 	    btnRefresh = (Button)findViewById(R.id.btnRefresh);
 	    // Favorite actions are offered only in these two modes.
-	    if(global.getOperation().equals("LookAround") || global.getOperation().equals("Favorite")) {
+	    if(global.getOperation().equals(Constants.LookAround) || global.getOperation().equals(Constants.Favorite)) {
 	    	registerForContextMenu(this.getListView());
 	    }
 	    
@@ -284,7 +285,7 @@ public class TracksListActivity extends BaseListActivity{
 								{
 									// Only the favorites list drops the row. Other lists keep
 									// showing the track.
-									if(global.getOperation().equals("Favorite"))
+									if(global.getOperation().equals(Constants.Favorite))
 									{
 										lazy.removeItem(cmi.position);
 										lazy.notifyDataSetInvalidated();
@@ -359,14 +360,14 @@ public class TracksListActivity extends BaseListActivity{
 	
 	public void btnRefreshOnClick(View target)
 	{
-		if(global.getOperation() == "Favorite")
+		if(global.getOperation() == Constants.Favorite)
 		{
-			global.setSearchType("Local");
+			global.setSearchType(Constants.SearchLocal);
 			new BackTask().execute();
 			
 		}
 		else {
-			global.setSearchType("Web");
+			global.setSearchType(Constants.SearchWeb);
 			// Web refresh empties the view first. A Favorite refresh keeps the current rows until
 			// the new result replaces them.
 			lstGeneralTracksInfo = null;
@@ -380,12 +381,12 @@ public class TracksListActivity extends BaseListActivity{
 	 * database, and LookAround reads the web service.
 	 */
 	public void reinitializeSearchStatus() {
-		if(global.getOperation() == "MyTracks")
-			global.setSearchType("Local");
-		if(global.getOperation() == "Favorite")
-			global.setSearchType("Local");
-		if(global.getOperation() == "LookAround")
-			global.setSearchType("Web");
+		if(global.getOperation() == Constants.MyTracks)
+			global.setSearchType(Constants.SearchLocal);
+		if(global.getOperation() == Constants.Favorite)
+			global.setSearchType(Constants.SearchLocal);
+		if(global.getOperation() == Constants.LookAround)
+			global.setSearchType(Constants.SearchWeb);
 	}
 	
 	@Override
@@ -421,20 +422,20 @@ public class TracksListActivity extends BaseListActivity{
 				
 			try
 			{
-				if(global.getSearchType() == "Local")
+				if(global.getSearchType() == Constants.SearchLocal)
 				{
 					publishProgress(ctx.getString(R.string.get_data_database));
-					if(global.getOperation().equalsIgnoreCase("MyTracks"))
+					if(global.getOperation().equalsIgnoreCase(Constants.MyTracks))
 					{		
 						lstGeneralTracksInfo = db.getAllTracks(global.getTracksFilter());
 					}
-					if(global.getOperation().equalsIgnoreCase("Favorite"))
+					if(global.getOperation().equalsIgnoreCase(Constants.Favorite))
 					{
 						lstGeneralTracksInfo = db.getAllFavoriteTracks(global.getTracksFilter());
 					}
 				}
 				
-				if(global.getSearchType() == "Web")
+				if(global.getSearchType() == Constants.SearchWeb)
 				{	
 					reinitializeSearchStatus();
 					// Without internet, a null result is returned. onPostExecute then only hides
@@ -446,7 +447,7 @@ public class TracksListActivity extends BaseListActivity{
 					
 					WebService webGetTracks = new WebService("https://www.tracks-service.example/rest/tracks"); 
 						
-					if(global.getOperation().equalsIgnoreCase("MyTracks"))
+					if(global.getOperation().equalsIgnoreCase(Constants.MyTracks))
 					{
 						// Fetch the encrypted AES key, decrypt it with the private RSA key and use it to encrypt the token
 						WebService webService = new WebService("https://www.tracks-service.example/auth/getaeskey");						
@@ -484,7 +485,7 @@ public class TracksListActivity extends BaseListActivity{
 							
 							if(trackInfo != null && !trackInfo.isEmpty())
 							{
-								if(global.getOperation().equalsIgnoreCase("MyTracks"))
+								if(global.getOperation().equalsIgnoreCase(Constants.MyTracks))
 								{
 									// Stored personal tracks are cleared only when the response
 									// holds at least one track. An empty or unparsable reply
@@ -496,7 +497,7 @@ public class TracksListActivity extends BaseListActivity{
 									List<LocationPoint> lstCP = tr.getControlPosts();
 									int CPs = lstCP.size();
 									
-									if(global.getOperation().equalsIgnoreCase("MyTracks"))
+									if(global.getOperation().equalsIgnoreCase(Constants.MyTracks))
 									{
 										// Each control post is stored with its list position as
 										// its order index.
@@ -514,7 +515,7 @@ public class TracksListActivity extends BaseListActivity{
 									if(categoryName == null)
 										categoryName = "All";
 									
-									if(global.getOperation().equalsIgnoreCase("MyTracks"))
+									if(global.getOperation().equalsIgnoreCase(Constants.MyTracks))
 									{
 										db.insertTrack(tr.getId().toString(), tr.getTrackName(), tr.getTrackLength(), tr.getTrackImagePath(), tr.getCreatedBy(), tr.getTrackCategoryId(), categoryName, 0, CPs, tr.getLevel());
 									}								

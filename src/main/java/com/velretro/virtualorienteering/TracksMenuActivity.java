@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.velretro.customcontrols.BaseActivity;
+import com.velretro.helpers.Constants;
 import com.velretro.helpers.DBAdapter;
 import com.velretro.helpers.Global;
 
@@ -48,8 +49,8 @@ public class TracksMenuActivity extends BaseActivity {
      */
     public void btnMyTracksOnClick(View target) {
         Intent i = new Intent(this, FilterTracksMenuActivity.class);
-        global.setOperation("MyTracks");
-        global.setSearchType("Local");
+        global.setOperation(Constants.MyTracks);
+        global.setSearchType(Constants.SearchLocal);
         global.setMyOwnTracks(true);
         startActivity(i);
         finish();
@@ -57,8 +58,8 @@ public class TracksMenuActivity extends BaseActivity {
 
     public void btnFavouriteTracksOnClick(View target) {
         Intent i = new Intent(this, FilterTracksMenuActivity.class);
-        global.setOperation("Favorite");
-        global.setSearchType("Local");
+        global.setOperation(Constants.Favorite);
+        global.setSearchType(Constants.SearchLocal);
         global.setMyOwnTracks(false);
         startActivity(i);
         finish();
@@ -66,8 +67,8 @@ public class TracksMenuActivity extends BaseActivity {
 
     public void btnLookAroundOnClick(View target) {
         Intent i = new Intent(this, FilterTracksMenuActivity.class);
-        global.setOperation("LookAround");
-        global.setSearchType("Web");
+        global.setOperation(Constants.LookAround);
+        global.setSearchType(Constants.SearchWeb);
         global.setMyOwnTracks(false);
         startActivity(i);
         finish();
