@@ -58,8 +58,6 @@ public class MyMapView extends View
     }
     
     public void init(){  
-    	 Paint p = new Paint();
-         p.setFilterBitmap(true);
     	 position = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.position);
     }
 

@@ -81,7 +81,7 @@ public class BadgesLazyAdapter extends BaseAdapter {
         if(holder.txtBadgeName != null)
         	holder.txtBadgeName.setText(o.getBadgeName());
         if(holder.txtEarnDate != null)
-        	holder.txtEarnDate.setText((String)(activity.getString(R.string.earned) + " " + o.getFormatedEarnDate()));
+        	holder.txtEarnDate.setText(activity.getString(R.string.earned) + " " + o.getFormatedEarnDate());
         
         return vi;
     }

@@ -490,11 +490,11 @@ public class DBAdapter {
 		ContentValues contentValues = new ContentValues();  
         contentValues.put("LongToken", NULL);
         contentValues.put("Username", NULL);
-        long deletedKeys = db.update("Keys", contentValues, null, null);
-        long deletedTracks = db.delete("Tracks", null, null);
-        long deletedControlPosts = db.delete("TrackControlPosts", null, null);
-        long deletedExecutions = db.delete("TrackExecutions", null, null);
-        long deletedBadges = db.delete("Badges", null, null);
+        db.update("Keys", contentValues, null, null);
+        db.delete("Tracks", null, null);
+        db.delete("TrackControlPosts", null, null);
+        db.delete("TrackExecutions", null, null);
+        db.delete("Badges", null, null);
         long isok = db.delete("TrackExecutionDetails", null, null);
         Utils.clearCache(ctx);
         return isok;
@@ -658,7 +658,6 @@ public class DBAdapter {
 		
 		Cursor cursor= db.rawQuery(query,null);
 		GeneralTrackInfo tracks=null;
-		LocationPoint myLoc= new LocationPoint();
 		if (cursor != null){
 			if (cursor.getCount() > 0){
 				cursor.moveToFirst();
@@ -745,7 +744,7 @@ public class DBAdapter {
 					UUID resumeId = UUID.fromString(cursor.getString(cursor.getColumnIndex("Id")));
 					ContentValues contentValues = new ContentValues();  
 			        contentValues.put("IsStarted", "0" );
-			        long updatedTrack = db.update("Tracks", contentValues, "Id=\"" + resumeId + "\"", null);
+			        db.update("Tracks", contentValues, "Id=\"" + resumeId + "\"", null);
 				}
 				cursor.close();
 			}
@@ -761,8 +760,7 @@ public class DBAdapter {
 	 */
 	public long removeLocalTrack(UUID trackId){
 		long isok = db.delete("TrackControlPosts", "TrackId=\"" + trackId + "\"", null);
-		if (isok > 0)
-			if (isok > 0){
+		if (isok > 0){
 				String mapPath = null;
 				String map = null;
 				Cursor cursor = db.rawQuery("SELECT TrackImagePath,TrackMap " +
@@ -795,7 +793,6 @@ public class DBAdapter {
 	public long removeLocalTrackKeepCache(UUID trackId){
 		long isok = db.delete("TrackControlPosts", "TrackId=\"" + trackId + "\"", null);
 		if (isok > 0)
-			if (isok > 0)
 				isok = db.delete("Tracks", "Id=\"" + trackId + "\"", null);
 		return isok;
 	}
@@ -853,7 +850,6 @@ public class DBAdapter {
 			
 		Cursor cursor= db.rawQuery(query,null);
 		GeneralTrackInfo tracks=null;
-		LocationPoint myLoc= new LocationPoint();
 		if (cursor != null){
 			if (cursor.getCount() > 0){
 				cursor.moveToFirst();
@@ -1779,7 +1775,7 @@ public class DBAdapter {
 		cpContentValues.put("CheckedDate", NULL);
 		cpContentValues.put("CheckedLatitude", NULL);
 		cpContentValues.put("CheckedLongitude", NULL);
-		long updatedControlPosts = db.update("TrackControlPosts", cpContentValues, "TrackId=\"" + trackId + "\"", null);
+		db.update("TrackControlPosts", cpContentValues, "TrackId=\"" + trackId + "\"", null);
 		
 		ContentValues trackContentValues = new ContentValues();	
 		trackContentValues.put("StartDate", NULL);
@@ -1807,7 +1803,7 @@ public class DBAdapter {
 		cpContentValues.put("CheckedDate", NULL);
 		cpContentValues.put("CheckedLatitude", NULL);
 		cpContentValues.put("CheckedLongitude", NULL);
-		long updatedControlPosts = db.update("TrackControlPosts", cpContentValues, "TrackId=\"" + trackId + "\"", null);
+		db.update("TrackControlPosts", cpContentValues, "TrackId=\"" + trackId + "\"", null);
 		
 		ContentValues trackContentValues = new ContentValues();	
 		trackContentValues.put("StartDate", NULL);

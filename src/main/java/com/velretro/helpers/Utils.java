@@ -227,7 +227,7 @@ public class Utils {
             File[] files = baseCacheDir.listFiles();
             for (File f : files) 
             {
-            	if (f.getName().toString().trim().contains( String.valueOf( imgURL.hashCode() ).trim() ) || f.getName().toString().trim().contains( String.valueOf( trackMap.hashCode() ).trim() ) )
+            	if (f.getName().trim().contains( String.valueOf( imgURL.hashCode() ).trim() ) || f.getName().trim().contains( String.valueOf( trackMap.hashCode() ).trim() ) )
             		f.delete();
 			}
         }
@@ -242,7 +242,7 @@ public class Utils {
             File[] files = baseCacheDir.listFiles();
             for (File f : files) 
             {
-            	if (f.getName().toString().trim().contains( String.valueOf( imgURL.hashCode() ).trim() ) )
+            	if (f.getName().trim().contains( String.valueOf( imgURL.hashCode() ).trim() ) )
             		f.delete();
 			}
         }
@@ -291,7 +291,7 @@ public class Utils {
 	            	boolean needToDelete = true;
 	            	if(lstCache != null)
 					for (GeneralTrackInfo cache : lstCache) {
-						if(f.getName().toString().trim().contains( String.valueOf( cache.getTrackImagePath().hashCode() ).trim() ) || f.getName().toString().trim().contains( String.valueOf( cache.getTrackMap().hashCode() ).trim() ))
+						if(f.getName().trim().contains( String.valueOf( cache.getTrackImagePath().hashCode() ).trim() ) || f.getName().trim().contains( String.valueOf( cache.getTrackMap().hashCode() ).trim() ))
 		            	{
 		            		needToDelete = false;
 		            	}
@@ -300,7 +300,7 @@ public class Utils {
 	            	if(lstBadgesCache != null)
 					for (BadgeInfo badge : lstBadgesCache)
 					{
-						if(f.getName().toString().trim().contains( String.valueOf( badge.getBadgeLogoPath().hashCode() ).trim() ))
+						if(f.getName().trim().contains( String.valueOf( badge.getBadgeLogoPath().hashCode() ).trim() ))
 		            	{
 		            		needToDelete = false;
 		            	}

@@ -135,7 +135,7 @@ public class GeneralTrackInfo {
 	        this.TrackLength = value;
 	        // TrackLengthKM is derived only here, converting metres to kilometres with two
 	        // decimals. For example, 12345 gives "12.35" and 5000 gives "5.0".
-	        this.TrackLengthKM = String.valueOf( Utils.round(Double.parseDouble( String.valueOf(value) ) / 1000, 2) );  
+	        this.TrackLengthKM = String.valueOf( Utils.round(value / 1000.0, 2) );  
 	    }
 
 	    /**

@@ -165,9 +165,8 @@ public class AuthorizationActivity extends BaseActivity {
 				// Consumer name is the model plus the Android release, e.g. model "A100" with
 				// release "10" gives "A100-Android 10".
 				tokenPost.setConsumerName(android.os.Build.MODEL
-						.toString()
 						+ "-Android "
-						+ android.os.Build.VERSION.RELEASE.toString());
+						+ android.os.Build.VERSION.RELEASE);
 				// The server encrypts the AES key with this public key, and only the device
 				// private key used in onPostExecute can decrypt it.
 				tokenPost.setConsumerPublicKey(db.getXmlPubKey());

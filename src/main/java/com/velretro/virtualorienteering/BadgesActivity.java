@@ -161,7 +161,7 @@ public class BadgesActivity extends BaseListActivity{
 						{
 							WebService webGetBadges = new WebService("https://www.trackmaps.example/rest/badges");
 														
-							com.velretro.helpers.SecurityManager sm = new com.velretro.helpers.SecurityManager();
+							SecurityManager sm = new SecurityManager();
 							sm.initializePrivateKey(BadgesActivity.this);
 							PrivateKey key = sm.privateKey;
 

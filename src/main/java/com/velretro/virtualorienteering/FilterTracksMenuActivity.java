@@ -88,10 +88,10 @@ public class FilterTracksMenuActivity extends BaseActivity {
 									" W:" + cut(Math.abs(global.getTracksFilter().getLocationPoint().getLong()), 5)).toString()
 						);			
 		}
-		txtLevelFilter.setText(LevelInfo.getLevelById((int)global.getTracksFilter().getLevel()));
-		txtTypeFilter.setText(CategoryInfo.getCategoryById((int)global.getTracksFilter().getCategory()));
+		txtLevelFilter.setText(LevelInfo.getLevelById(global.getTracksFilter().getLevel()));
+		txtTypeFilter.setText(CategoryInfo.getCategoryById(global.getTracksFilter().getCategory()));
 		// Distance is stored in meters and shown in kilometers.
-		txtProximityFilter.setText(new StringBuilder(String.valueOf(Utils.MetersToKilometers((int)global.getTracksFilter().getDistance()))).append("KM").toString());
+		txtProximityFilter.setText(new StringBuilder(String.valueOf(Utils.MetersToKilometers(global.getTracksFilter().getDistance()))).append("KM").toString());
 
 		
 	}

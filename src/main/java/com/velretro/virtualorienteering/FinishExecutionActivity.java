@@ -31,7 +31,7 @@ public class FinishExecutionActivity extends BaseActivity {
 		global = (Global) this.getApplication();
 		txtTime= (TextView) findViewById(R.id.txtTime);
 		txtTitle = (TextView)findViewById(R.id.txtTitle);
-		GeneralTrackInfo track = (GeneralTrackInfo)global.getGeneralTrackInfo();
+		GeneralTrackInfo track = global.getGeneralTrackInfo();
 		// One open connection serves both the time lookup and the user name check, and is closed
 		// afterwards.
 		db.open();

@@ -659,9 +659,7 @@ public void btnStartOnClick(View target){
 				if (Utils.hasInternet(ctx)){
 					
 					 try {						 
-						 	WebService webService = null;
-					
-							webService = new WebService("http://tracks.example/rest/trackimage/" + trackInfo.getId().toString().trim());
+							WebService webService = new WebService("http://tracks.example/rest/trackimage/" + trackInfo.getId().toString().trim());
 							webService.AddHeader("Content-Type", "application/json");
 							//execute the request
 							String response = webService.webGet("");

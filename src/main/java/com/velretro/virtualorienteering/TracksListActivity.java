@@ -114,7 +114,7 @@ public class TracksListActivity extends BaseListActivity{
 		// screen.
 		if(v != null) {
 			TrackListLazyAdapter lazy = (TrackListLazyAdapter)l.getAdapter();
-    		GeneralTrackInfo gen = (GeneralTrackInfo) lazy.getCurrentTrack(position);
+    		GeneralTrackInfo gen = lazy.getCurrentTrack(position);
     		Intent intent = new Intent (this, TrackDetailsActivity.class);
     		
     		Global global = ((Global)getApplication());
@@ -134,7 +134,7 @@ public class TracksListActivity extends BaseListActivity{
 	    menu.setHeaderTitle(ctx.getString(R.string.menu));
 	    AdapterView.AdapterContextMenuInfo cmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	    TrackListLazyAdapter lazy = (TrackListLazyAdapter)this.getListView().getAdapter();
-	    GeneralTrackInfo tr = (GeneralTrackInfo) lazy.getCurrentTrack(cmi.position);
+	    GeneralTrackInfo tr = lazy.getCurrentTrack(cmi.position);
 	    // Only one of the two actions is offered, chosen by the current favorite flag.
 	    if(tr.getIsFavorite() == 1)
 	    	menu.add(0, CONTEXT_UNFAVORITE, 0, R.string.menu_remove_from_favorites);
@@ -148,7 +148,7 @@ public class TracksListActivity extends BaseListActivity{
 		{
 			final AdapterView.AdapterContextMenuInfo cmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			final TrackListLazyAdapter lazy = (TrackListLazyAdapter)this.getListView().getAdapter();
-		    final GeneralTrackInfo tr = (GeneralTrackInfo) lazy.getCurrentTrack(cmi.position);
+		    final GeneralTrackInfo tr = lazy.getCurrentTrack(cmi.position);
 		    
 		    // A track counts as the user's own only when a stored user name exists and equals the
 		    // creator.
@@ -460,7 +460,7 @@ public class TracksListActivity extends BaseListActivity{
 						if(aesKey != null) {
 							byte[] aesKeyBytes = Base64.decode(aesKey.getEncAesKey());
 							com.velretro.helpers.SecurityManager sm = new com.velretro.helpers.SecurityManager();
-							sm.initializePrivateKey((android.app.Activity)TracksListActivity.this);
+							sm.initializePrivateKey(TracksListActivity.this);
 							PrivateKey key = sm.privateKey;
 							
 							byte[] decAesKey = com.velretro.helpers.SecurityManager.decryptRSA(key, aesKeyBytes);
