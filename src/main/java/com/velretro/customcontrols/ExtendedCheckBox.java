@@ -51,11 +51,11 @@ public class ExtendedCheckBox implements Comparable<ExtendedCheckBox>{
 	}
 
 	@Override
-	public int compareTo(ExtendedCheckBox aCheckBoxifiedText) {
+	public int compareTo(ExtendedCheckBox other) {
 		// Only this item's label is checked for null and raises IllegalArgumentException. A null
 		// label on the other item reaches String.compareTo. Ordering is case-sensitive.
 		if(this.mText != null)
-			return this.mText.compareTo(aCheckBoxifiedText.getText());
+			return this.mText.compareTo(other.getText());
 		else
 			 throw new IllegalArgumentException();
 	}	

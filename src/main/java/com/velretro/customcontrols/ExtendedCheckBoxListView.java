@@ -20,7 +20,7 @@ public class ExtendedCheckBoxListView extends LinearLayout {
 	private CheckBox mCheckBox;
 	private ImageView imgView;
 	
-	public ExtendedCheckBoxListView(Context context, ExtendedCheckBox aCheckBoxifiedText){
+	public ExtendedCheckBoxListView(Context context, ExtendedCheckBox item){
 		super(context);
 	
 		/* Lay out the checkbox, the image and the text
@@ -34,7 +34,7 @@ public class ExtendedCheckBoxListView extends LinearLayout {
 				0, 
 				Utils.SizeToDip(context, 10));
 		
-		mCheckBoxText = aCheckBoxifiedText;
+		mCheckBoxText = item;
 		
 		// Create the checkbox
 		mCheckBox = new CheckBox(context);
@@ -47,7 +47,7 @@ public class ExtendedCheckBoxListView extends LinearLayout {
 		mCheckBox.setFocusable(false);
 		mCheckBox.setClickable(false);
 		// The initial state comes from the item, so rebuilt rows show the stored choice.
-		mCheckBox.setChecked(aCheckBoxifiedText.getChecked());
+		mCheckBox.setChecked(item.getChecked());
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
@@ -56,7 +56,7 @@ public class ExtendedCheckBoxListView extends LinearLayout {
 		addView(mCheckBox, lp);
 		
 		imgView = new ImageView(context);
-		imgView.setImageDrawable(aCheckBoxifiedText.getImage());
+		imgView.setImageDrawable(item.getImage());
 		imgView.setPadding(
 				Utils.SizeToDip(context, 5), 
 				Utils.SizeToDip(context, 5),
@@ -70,7 +70,7 @@ public class ExtendedCheckBoxListView extends LinearLayout {
 		
 		// Create the textview
 		mText = new TextView(context);
-		mText.setText(aCheckBoxifiedText.getText());
+		mText.setText(item.getText());
 		
 		// Add it to the layout
 		addView(mText, new LinearLayout.LayoutParams(

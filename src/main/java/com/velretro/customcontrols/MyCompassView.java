@@ -102,14 +102,14 @@ public class MyCompassView extends View {
 		
 		canvas.drawRect(-r_minus, -r_minus, r_plus, r_plus_alt, paint);
 
-		// Line spacing comes from 95% of the width. For 300: 285, so joen is 47.
-		int cirlceRect = width - (5 * width / 100);
+		// Line spacing comes from 95% of the width. For 300: 285, so lineSpacing is 47.
+		int gridWidth = width - (5 * width / 100);
 		
 		// spacing between neighbouring lines
-		int joen = cirlceRect / 6;
+		int lineSpacing = gridWidth / 6;
 		
 		// Lines per side of the centre line. With the example: 400 / 47 = 8, then / 2 = 4.
-		int lines = r_plus / joen / 2;
+		int lines = r_plus / lineSpacing / 2;
 		
 		if(!firstDraw)
 		{
@@ -139,11 +139,11 @@ public class MyCompassView extends View {
 			{
 				//linia rosie stanga
 				linePaint.setColor(Color.RED);
-				canvas.drawLine(r_plus / 2 - r_minus + lineStroke / 4 - i * joen, -r_minus, r_plus / 2 - r_minus + lineStroke / 4 - i * joen, r_plus_alt / 2 - r_minus, linePaint);
+				canvas.drawLine(r_plus / 2 - r_minus + lineStroke / 4 - i * lineSpacing, -r_minus, r_plus / 2 - r_minus + lineStroke / 4 - i * lineSpacing, r_plus_alt / 2 - r_minus, linePaint);
 				
 				//linia alba stanga
 				linePaint.setColor(Color.WHITE);
-				canvas.drawLine(r_plus / 2 - r_minus + lineStroke / 4 - i * joen, r_plus_alt / 2 - r_minus, r_plus / 2 - r_minus + lineStroke / 4 - i * joen, r_plus_alt, linePaint);
+				canvas.drawLine(r_plus / 2 - r_minus + lineStroke / 4 - i * lineSpacing, r_plus_alt / 2 - r_minus, r_plus / 2 - r_minus + lineStroke / 4 - i * lineSpacing, r_plus_alt, linePaint);
 				
 				// These changes to paint carry into the next frame, whose outline rectangle is
 				// drawn with the same paint.
@@ -159,13 +159,13 @@ public class MyCompassView extends View {
 					
 					paint.setTextSize(24);
 					
-					canvas.drawText("W", r_plus / 2 - r_minus + lineStroke / 4 - i * joen, r_plus_alt / 2 - r_minus + 15, coordonatesStrokePaint);
+					canvas.drawText("W", r_plus / 2 - r_minus + lineStroke / 4 - i * lineSpacing, r_plus_alt / 2 - r_minus + 15, coordonatesStrokePaint);
 					
-					canvas.drawText("W", r_plus / 2 - r_minus + lineStroke / 4 - i * joen, r_plus_alt / 2 - r_minus + 15, coordonatesTextPaint);
+					canvas.drawText("W", r_plus / 2 - r_minus + lineStroke / 4 - i * lineSpacing, r_plus_alt / 2 - r_minus + 15, coordonatesTextPaint);
 					
 					// The S y value adds W's x to W's y. With the example: 215 + (151 - 94) = 272.
-					canvas.drawText("S", r_plus / 2 - r_minus + lineStroke / 4, r_plus_alt / 2 - r_minus + 15 + r_plus / 2 - r_minus + lineStroke / 4 - i * joen, coordonatesStrokePaint);
-					canvas.drawText("S", r_plus / 2 - r_minus + lineStroke / 4, r_plus_alt / 2 - r_minus + 15 + r_plus / 2 - r_minus + lineStroke / 4 - i * joen, coordonatesTextPaint);
+					canvas.drawText("S", r_plus / 2 - r_minus + lineStroke / 4, r_plus_alt / 2 - r_minus + 15 + r_plus / 2 - r_minus + lineStroke / 4 - i * lineSpacing, coordonatesStrokePaint);
+					canvas.drawText("S", r_plus / 2 - r_minus + lineStroke / 4, r_plus_alt / 2 - r_minus + 15 + r_plus / 2 - r_minus + lineStroke / 4 - i * lineSpacing, coordonatesTextPaint);
 				}
 			}
 			
@@ -174,11 +174,11 @@ public class MyCompassView extends View {
 				
 				//linia rosie dreapta
 				linePaint.setColor(Color.RED);
-				canvas.drawLine(r_plus / 2 - r_minus + lineStroke / 4 + i * joen, -r_minus, r_plus / 2 - r_minus + lineStroke / 4 + i * joen, r_plus_alt / 2 - r_minus, linePaint);
+				canvas.drawLine(r_plus / 2 - r_minus + lineStroke / 4 + i * lineSpacing, -r_minus, r_plus / 2 - r_minus + lineStroke / 4 + i * lineSpacing, r_plus_alt / 2 - r_minus, linePaint);
 								
 				//linia alba dreapta
 				linePaint.setColor(Color.WHITE);
-				canvas.drawLine(r_plus / 2 - r_minus + lineStroke / 4 + i * joen, r_plus_alt / 2 - r_minus, r_plus / 2 - r_minus + lineStroke / 4 + i * joen, r_plus_alt, linePaint);
+				canvas.drawLine(r_plus / 2 - r_minus + lineStroke / 4 + i * lineSpacing, r_plus_alt / 2 - r_minus, r_plus / 2 - r_minus + lineStroke / 4 + i * lineSpacing, r_plus_alt, linePaint);
 				
 				if(i == 2)
 				{
@@ -187,9 +187,9 @@ public class MyCompassView extends View {
 					
 					paint.setTextSize(24);
 					
-					canvas.drawText("E", r_plus / 2 - r_minus + lineStroke / 4 + i * joen, r_plus_alt / 2 - r_minus + 15, coordonatesStrokePaint);
+					canvas.drawText("E", r_plus / 2 - r_minus + lineStroke / 4 + i * lineSpacing, r_plus_alt / 2 - r_minus + 15, coordonatesStrokePaint);
 					
-					canvas.drawText("E", r_plus / 2 - r_minus + lineStroke / 4 + i * joen, r_plus_alt / 2 - r_minus + 15, coordonatesTextPaint);
+					canvas.drawText("E", r_plus / 2 - r_minus + lineStroke / 4 + i * lineSpacing, r_plus_alt / 2 - r_minus + 15, coordonatesTextPaint);
 				}
 			}
 			

@@ -50,7 +50,7 @@ public class PostView extends View
         int space = Utils.SizeToDip(getContext(), 10);
         int curPos = 0;
         int i = 0;
-        int prevPos = 0;
+        int row = 0;
         noOfRows = 1;
         
         // Count how many rows the posts need to fit into the given width
@@ -62,7 +62,7 @@ public class PostView extends View
         	// Wraps when the slot would start within one icon width of the right edge. onDraw uses
         	// the same rule, and the two must change together.
         	if(newPos >= (measuredWidth - widthBackground)){
-    			prevPos++;        
+    			row++;        
     			curPos = 0;
     			noOfRows = noOfRows + 1;
     		}
@@ -129,22 +129,22 @@ public class PostView extends View
     	int widthBackground = normalPCBackground.getWidth();        
         int space = Utils.SizeToDip(getContext(), 10);
         int curPos = 0;
-        int prevPos = 0;
+        int row = 0;
         
         while(i <= noOfPosts)
         {        		        	
         	int newPos = ((curPos + 1) * space) + (widthBackground * curPos) ;
         	
         	if(newPos >= (measuredWidth - widthBackground)){
-    			prevPos++;        
+    			row++;        
     			curPos = 0;
     			// After a wrap, the post is placed at the first slot of the new row.
     			newPos = space;    			
         	}    		
         	
-    		// Row top is prevPos times (space + icon width) plus space. This pitch uses the width
+    		// Row top is the row index times (space + icon width) plus space. This pitch uses the width
     		// where init uses the height.
-    		int newRowSpace = (space + widthBackground) * prevPos + space;
+    		int newRowSpace = (space + widthBackground) * row + space;
     		
         	// currentPost counts as done, so 0 marks only the start.
         	if(i <= currentPost)    		

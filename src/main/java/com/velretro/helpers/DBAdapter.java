@@ -1270,7 +1270,7 @@ public class DBAdapter {
 	
 	/**
 	 * A non-null StartDate with a NULL EndDate is what getTrackInExecution, canResumeCurrentTrack
-	 * and getLocalCoordonates treat as a running track. Returns -1 when encryption fails.
+	 * and restartCurrentTrack treat as a running track. Returns -1 when encryption fails.
 	 */
 	public long updateStartDateForTrack(UUID trackId, long startGpDate){
 		ContentValues contentValues = new ContentValues();  
@@ -1793,7 +1793,7 @@ public class DBAdapter {
 	 * reaches it only through its IsStarted=1 fallback. Precondition: a running track exists,
 	 * otherwise getString throws on the empty cursor.
 	 */
-	public long getLocalCoordonates(){
+	public long restartCurrentTrack(){
 		
 		Cursor cursor = db.rawQuery("SELECT Id FROM Tracks Where StartDate IS NOT NULL and EndDate IS NULL",null);
 		cursor.moveToFirst();

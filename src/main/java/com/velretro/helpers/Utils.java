@@ -174,18 +174,18 @@ public class Utils {
     /**
      * Multiplies by 1000; arguments above 2147483 overflow int.
      */
-    public static int KilometersToMeters(int meters)
+    public static int KilometersToMeters(int kilometers)
 	{
-		return meters * 1000;
+		return kilometers * 1000;
 	}
 
 	
 	/**
 	 * Integer division truncates, so 1999 gives 1.
 	 */
-	public static int MetersToKilometers(int kilo)
+	public static int MetersToKilometers(int meters)
 	{
-		return kilo / 1000;
+		return meters / 1000;
 	}
 	
 	/**

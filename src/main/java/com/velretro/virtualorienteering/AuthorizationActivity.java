@@ -297,9 +297,9 @@ public class AuthorizationActivity extends BaseActivity {
 										e1.printStackTrace();
 									}
 									
-									Keys areKeys=null; 
+									Keys keys=null; 
 									try {
-										areKeys = db.getAllKeys();												
+										keys = db.getAllKeys();												
 									} catch (Exception e) {
 										Toast
 										.makeText(
@@ -311,7 +311,7 @@ public class AuthorizationActivity extends BaseActivity {
 									
 									// Reads the keys back from the database to confirm the long
 									// token was stored before reporting success.
-									if (areKeys.getLongToken()!=null)
+									if (keys.getLongToken()!=null)
 									{
 										db.open();
 										Toast

@@ -175,7 +175,7 @@ public class BadgesActivity extends BaseListActivity{
 							webGetBadges.AddHeader("storekey", aesKey.getEncAesStorage());
 							webGetBadges.AddHeader("consumertoken", Base64.encodeBytes(encLongToken));
 							
-							String respons = webGetBadges.webGet("");
+							String badgesResponse = webGetBadges.webGet("");
 							try{
 								Type collectionType = new TypeToken<List<BadgeInfo>>(){}.getType();
 								
@@ -183,7 +183,7 @@ public class BadgesActivity extends BaseListActivity{
 								// Dates in the badge JSON are parsed by DateDeserializer.
 								gsonb.registerTypeAdapter(Date.class, new DateDeserializer());
 								Gson gson = gsonb.create();
-								lstBadgesInfo = gson.fromJson(respons, collectionType);
+								lstBadgesInfo = gson.fromJson(badgesResponse, collectionType);
 								
 								// Only a non-empty list replaces the stored badges, so an empty
 								// web reply leaves the database copy intact.

@@ -55,7 +55,7 @@ public class LocationSelectionActivity extends MapActivity {
 	private EditText txtSearch;
 	private LocationManager mlocManager;
 	private LocationListener mlocListener;
-	public GeoPoint clikedlocation;
+	public GeoPoint clickedLocation;
 	private Global global;
 
 	@Override

@@ -160,8 +160,8 @@ public class PublishActivity extends BaseActivity
 								return null;
 							}
 
-							String respons = donetracksService.webInvokeJson("", WebService.Object(doneTrack));
-							publishMessage = new Gson().fromJson(respons, PublishMessage.class);
+							String publishResponse = donetracksService.webInvokeJson("", WebService.Object(doneTrack));
+							publishMessage = new Gson().fromJson(publishResponse, PublishMessage.class);
 						}
 					}
 					else
@@ -236,7 +236,7 @@ public class PublishActivity extends BaseActivity
 						}
 
 						// Also runs on failure so the server's message is shown.
-						getData(result.isSucces(), result.HasNewBange(), result.getInfoMessage());
+						showResult(result.isSucces(), result.HasNewBange(), result.getInfoMessage());
 					}
 					catch (Exception ex)
 					{
@@ -251,7 +251,7 @@ public class PublishActivity extends BaseActivity
 
 	}
 
-	private void getData(boolean isSuccess, boolean wonBadge, String message)
+	private void showResult(boolean isSuccess, boolean wonBadge, String message)
 	{
 		if (isSuccess)
 		{

@@ -105,8 +105,8 @@ public class TrackDetailsActivity extends BaseActivity {
 		
 		if ( imgCategory != null ){
 			// For example, category name "Forest" gives the drawable "category_big_forest".
-			int categoryName = Utils.getDrawableIdentifier(ctx, "category_big_" + trackInfo.getCategoryName().toLowerCase());
-			imgCategory.setImageDrawable(ctx.getResources().getDrawable(categoryName));
+			int categoryDrawable = Utils.getDrawableIdentifier(ctx, "category_big_" + trackInfo.getCategoryName().toLowerCase());
+			imgCategory.setImageDrawable(ctx.getResources().getDrawable(categoryDrawable));
 		}
 		
 		if ( txtPC != null )
@@ -114,8 +114,8 @@ public class TrackDetailsActivity extends BaseActivity {
 		
 		if ( imgLevel != null ){
 			// For example, level 2 gives the drawable "level_big_2".
-			int levelName = Utils.getDrawableIdentifier(ctx, "level_big_" + trackInfo.getLevel());
-			imgLevel.setImageDrawable(ctx.getResources().getDrawable(levelName));
+			int levelDrawable = Utils.getDrawableIdentifier(ctx, "level_big_" + trackInfo.getLevel());
+			imgLevel.setImageDrawable(ctx.getResources().getDrawable(levelDrawable));
 		}
 
 		if ( txtCreatedBy != null )

@@ -655,9 +655,9 @@ public class TrackExecutionActivity extends BaseActivity {
 						File cacheDir = ctx.getCacheDir();
 						File f = new File(cacheDir, filename);
 
-						URL serviceURL = new URL(
+						URL imageUrl = new URL(
 								trackMap.getTrackImagePath());
-						InputStream is = serviceURL.openStream();
+						InputStream is = imageUrl.openStream();
 						OutputStream os = new FileOutputStream(f);
 						Utils.CopyStream(is, os);
 						os.close();

@@ -476,12 +476,12 @@ public class TracksListActivity extends BaseListActivity{
 						// The own-tracks flag is copied into the filter before it is serialized as
 						// the request body.
 						tracksFilter.setMyOwnTracks(global.getMyOwnTracks());
-						String respons = webGetTracks.webInvokeJson("", WebService.Object(tracksFilter));
+						String tracksResponse = webGetTracks.webInvokeJson("", WebService.Object(tracksFilter));
 							
 						try
 						{
 							Type collectionType = new TypeToken<List<TrackInfo>>(){}.getType();
-							List<TrackInfo> trackInfo = new Gson().fromJson(respons, collectionType);
+							List<TrackInfo> trackInfo = new Gson().fromJson(tracksResponse, collectionType);
 							
 							if(trackInfo != null && !trackInfo.isEmpty())
 							{
