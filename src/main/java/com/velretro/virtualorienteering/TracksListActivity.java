@@ -578,7 +578,7 @@ public class TracksListActivity extends BaseListActivity{
 											
 										// The first control post is the start. A track with no
 										// control posts throws here, and the inner catch turns
-										// that into an error and cancels the task.
+										// that into the error shown to the user.
 										LocationPoint startLocation = lstCP.get(0);
 											
 										double distanceKm = GeoUtils.distanceKm(currentLocation.getLat(), currentLocation.getLong(), startLocation.getLat(),startLocation.getLong());
