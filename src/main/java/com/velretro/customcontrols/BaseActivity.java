@@ -25,12 +25,12 @@ public class BaseActivity extends Activity{
 	/**
 	 * applyMenuChoice switches on these IDs, so they must stay distinct.
 	 */
-	public static final int Menu1 = Menu.FIRST + 1;	
-	public static final int Menu2 = Menu.FIRST + 2;
-	public static final int Menu3 = Menu.FIRST + 3;
-	public static final int Menu4 = Menu.FIRST + 4;
-	public static final int Menu5 = Menu.FIRST + 5;
-	public static final int Menu6 = Menu.FIRST + 6;
+	public static final int MENU_MY_TRACKS = Menu.FIRST + 1;	
+	public static final int MENU_FAVORITE_TRACKS = Menu.FIRST + 2;
+	public static final int MENU_LOOK_AROUND = Menu.FIRST + 3;
+	public static final int MENU_HOME = Menu.FIRST + 4;
+	public static final int MENU_RESUME = Menu.FIRST + 5;
+	public static final int MENU_SETTINGS = Menu.FIRST + 6;
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {		
@@ -52,27 +52,27 @@ public class BaseActivity extends Activity{
 									
 	    // Group 0 holds the three track lists with order 0. Group 1 holds navigation and settings
 	    // with order 1, so it sorts after them.
-	    MenuItem mnu1 = menu.add(0, Menu1, 0, R.string.my_tracks);	
+	    MenuItem mnu1 = menu.add(0, MENU_MY_TRACKS, 0, R.string.my_tracks);	
 	    mnu1.setAlphabeticShortcut('m');
 	    mnu1.setIcon(R.drawable.img_menu_my_tracks);
 	    
-	    MenuItem mnu2 = menu.add(0, Menu2, 0, R.string.favorite_tracks);
+	    MenuItem mnu2 = menu.add(0, MENU_FAVORITE_TRACKS, 0, R.string.favorite_tracks);
 	    mnu2.setAlphabeticShortcut('f');
 	    mnu2.setIcon(R.drawable.img_menu_favorite_tracks);
 	    
-	    MenuItem mnu3 = menu.add(0, Menu3, 0, R.string.look_around);	    
+	    MenuItem mnu3 = menu.add(0, MENU_LOOK_AROUND, 0, R.string.look_around);	    
 	    mnu3.setAlphabeticShortcut('l');
 	    mnu3.setIcon(R.drawable.img_menu_look_around);
 	    
-	    MenuItem mnu4 = menu.add(1, Menu4, 1, R.string.home);
+	    MenuItem mnu4 = menu.add(1, MENU_HOME, 1, R.string.home);
 	    mnu4.setAlphabeticShortcut('h');
 	    mnu4.setIcon(R.drawable.img_menu_home);
 	    
-	    MenuItem mnu5 = menu.add(1, Menu5, 1, R.string.resume_track);	    	    
+	    MenuItem mnu5 = menu.add(1, MENU_RESUME, 1, R.string.resume_track);	    	    
 	    mnu5.setAlphabeticShortcut('r');
 	    mnu5.setIcon(R.drawable.img_menu_resume);
 	    
-	    MenuItem mnu6 = menu.add(1, Menu6, 1, R.string.settings);	    
+	    MenuItem mnu6 = menu.add(1, MENU_SETTINGS, 1, R.string.settings);	    
 	    mnu6.setAlphabeticShortcut('s');
 	    mnu6.setIcon(R.drawable.img_menu_settings);
 	}
@@ -85,7 +85,7 @@ public class BaseActivity extends Activity{
 		
 		switch (item.getItemId()) 
 		{
-	    	case Menu1: 				
+	    	case MENU_MY_TRACKS: 				
 	    		// Opens only when Global reports own tracks. Otherwise it shows a toast. Either
 	    		// way the choice counts as handled.
 	    		if(global.getMyOwnTracks()==true)
@@ -102,14 +102,14 @@ public class BaseActivity extends Activity{
 	    			Toast.makeText(this, R.string.no_my_tracks, Toast.LENGTH_LONG).show();
 	    		}	    		
 	    		return true;	    	
-	    	case Menu2: 	    		
+	    	case MENU_FAVORITE_TRACKS: 	    		
 	    		Intent intent2 = new Intent(this, FilterTracksMenuActivity.class);
 	    		
 	    		global.setOperation(Constants.Favorite);
 	    		global.setSearchType(Constants.SearchLocal);
 	    		startActivity(intent2);
 	    		return true;
-	    	case Menu3: 	    									    		
+	    	case MENU_LOOK_AROUND: 	    									    		
 	    		Intent intent3 = new Intent(this, FilterTracksMenuActivity.class);
 	    		
 	    		global.setOperation(Constants.LookAround);
@@ -117,12 +117,12 @@ public class BaseActivity extends Activity{
 	    		global.setSearchType(Constants.SearchWeb);
 	    		startActivity(intent3);
 	    		return true;	    		
-	    	case Menu4: 
+	    	case MENU_HOME: 
 	    		Intent intent4 = new Intent(this, MainActivity.class);
 	    		
 	    		startActivity(intent4);    		
 	    		return true;	    			    		
-	    	case Menu5: 	
+	    	case MENU_RESUME: 	
 	    		// The database is open only for this check. startActivity returns at once, so
 	    		// closing here does not wait for the next screen.
 	    		DBAdapter dba = new DBAdapter(this);
@@ -148,7 +148,7 @@ public class BaseActivity extends Activity{
   				
   				dba.close();	    	
 	    		return true;
-	    	case Menu6: 
+	    	case MENU_SETTINGS: 
 	    		Intent intent6 = new Intent(this, SettingsMenuActivity.class);
 	    		
 	    		startActivity(intent6);	    		

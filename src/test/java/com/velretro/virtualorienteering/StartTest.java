@@ -114,21 +114,21 @@ public class StartTest extends AppTestBase {
     public void optionsMenuOpensTheListsAndTellsWhatIsMissing() {
         launchAgreed();
         TracksMenuActivity screen = open(TracksMenuActivity.class);
-        assertTrue(shadowOf(screen).clickMenuItem(BaseActivity.Menu1));
+        assertTrue(shadowOf(screen).clickMenuItem(BaseActivity.MENU_MY_TRACKS));
         assertEquals(string(R.string.no_my_tracks), toast());
-        assertTrue(shadowOf(screen).clickMenuItem(BaseActivity.Menu5));
+        assertTrue(shadowOf(screen).clickMenuItem(BaseActivity.MENU_RESUME));
         assertEquals(string(R.string.no_resume), toast());
-        assertTrue(shadowOf(screen).clickMenuItem(BaseActivity.Menu3));
+        assertTrue(shadowOf(screen).clickMenuItem(BaseActivity.MENU_LOOK_AROUND));
         next(screen, FilterTracksMenuActivity.class);
         assertEquals(Constants.LookAround, global().getOperation());
         assertEquals(Constants.SearchWeb, global().getSearchType());
 
         DoneTracksActivity list = open(DoneTracksActivity.class);
-        assertTrue(shadowOf(list).clickMenuItem(BaseActivity.Menu2));
+        assertTrue(shadowOf(list).clickMenuItem(BaseActivity.MENU_FAVORITE_TRACKS));
         next(list, FilterTracksMenuActivity.class);
         assertEquals(Constants.Favorite, global().getOperation());
         assertEquals(Constants.SearchLocal, global().getSearchType());
-        assertTrue(shadowOf(list).clickMenuItem(BaseActivity.Menu6));
+        assertTrue(shadowOf(list).clickMenuItem(BaseActivity.MENU_SETTINGS));
         next(list, SettingsMenuActivity.class);
     }
 }
